@@ -1,0 +1,186 @@
+package com.dalnevik.henrik.boardgames.account
+
+import android.app.Dialog
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import b.a.a.b.g.c_2
+import b.a.a.b.g.h_2
+import com.chess.online.boardfree.R
+import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.dalnevik.henrik.boardgames.ActivityBaseNew
+import com.dalnevik.henrik.boardgames.BannedNames
+import com.dalnevik.henrik.boardgames.Helpclasses.ConfirmDialog
+import com.dalnevik.henrik.boardgames.Helpclasses.LoadingDialog
+import com.dalnevik.henrik.boardgames.ViewIds
+
+class ActivityAccount : ActivityBaseNew() {
+
+
+    private fun removeChild1Listener() {
+        try {
+            val dialog = Dialog(this@ActivityAccount)
+            val view = layoutInflater.inflate(R.layout.dialog_delete_account, null)
+            dialog.setContentView(view)
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setSoftInputMode(4)
+            val edtPassword = view.findViewById<EditText>(R.id.edt_delete_password)
+            view.findViewById<Button>(R.id.btn_password_ok_delete).setOnClickListener {
+                val password = edtPassword.text.toString()
+                if (BannedNames.isValidPassword(password)) {
+                    dialog.dismiss()
+                    initListeners()?.show()
+                    joinGame(password)
+                } else {
+                    showToast("Password 6-19 characters")
+                }
+            }
+            edtPassword?.requestFocus()
+            dialog.show()
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun launchGameActivity() {
+        try {
+            val dialog = Dialog(this)
+            val view = layoutInflater.inflate(R.layout.dialog_change_password, null)
+            dialog.setContentView(view)
+            dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setSoftInputMode(4)
+            val edtPassword = view.findViewById<EditText>(R.id.edt_current_password)
+            val edtNewPassword = view.findViewById<EditText>(R.id.edt_new_password)
+            view.findViewById<Button>(R.id.btn_password_ok).setOnClickListener {
+                val password = edtPassword.text.toString()
+                val newPassword = edtNewPassword.text.toString()
+                if (BannedNames.isValidPassword(password) && BannedNames.isValidPassword(newPassword)) {
+                    if (password != newPassword) {
+                        dialog.dismiss()
+                        changePassword(password, newPassword)
+                    } else {
+                        showToast("Old and new password are equal")
+                    }
+                } else {
+                    showToast("Old and new password 6-19 characters")
+                }
+            }
+            edtPassword?.requestFocus()
+            dialog.show()
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun joinGame(password: String) {
+        val auth = FirebaseAuth.getInstance()
+        val currentUser = auth.currentUser!!
+        val uid = currentUser.uid
+        val email: String = currentUser.email!!
+        val credential = EmailAuthProvider.getCredential(email, password)
+        currentUser.b(credential)
+                .a(c_2<Void> { task: h_2<Void> ->
+                    if (task.e()) {
+                        deleteUserRecords(uid, getUsername())
+                        Handler().postDelayed({
+                            currentUser.n()
+                                    .a(c_2<Void> { task: h_2<Void> ->
+                                        initListeners()?.dismiss()
+                                        signOut()
+                                    })
+                        }, 1500)
+                    } else {
+                        initListeners()?.dismiss()
+                        showToast("Wrong password")
+                    }
+                })
+    }
+
+    private fun changePassword(oldPassword: String, newPassword: String) {
+        initListeners()?.show()
+
+        val auth = FirebaseAuth.getInstance()
+        val currentUser = auth.currentUser!!
+
+        val email = currentUser.email!!
+        val credential = EmailAuthProvider.getCredential(email, oldPassword)
+        currentUser.b(credential)
+                .a(c_2<Void> { task1: h_2<Void> ->
+                    if (task1.e()) {
+                        currentUser.updatePassword(newPassword)
+                                .a(c_2<Void> { task2: h_2<Void> ->
+                                    val message: String
+                                    if (task2.e()) {
+                                        initListeners()?.dismiss()
+                                        message = "Password successfully changed"
+                                    } else {
+                                        initListeners()?.dismiss()
+                                        message = "Error changing password"
+                                    }
+                                    showToast(message)
+                                })
+                    } else {
+                        initListeners()?.dismiss()
+                        showToast("Wrong password")
+                    }
+                })
+    }
+
+    private fun deleteUserRecords(uid: String, username: String?) {
+        mRootRef.child("usersNew").child(uid).f()
+        mRootRef.child("usernames").child(username!!.toLowerCase()).f()
+    }
+
+    fun rejoinGame() {
+        val confirm = ConfirmDialog(this)
+        confirm.setContent(getString(R.string.log_out_question), null,
+                getString(R.string.log_out_are_you_sure),
+                getString(R.string.cancel),
+                getString(R.string.log_out)) { signOut() }
+        confirm.titleColor = Color.parseColor("#ff1919")
+        confirm.show()
+    }
+
+
+    private var loadingDialog: LoadingDialog? = null
+
+
+    fun initListeners(): LoadingDialog? {
+        return loadingDialog
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_account)
+        initRootRef()
+
+        val edtUsername: EditText = findViewById(ViewIds.edt_username)
+        edtUsername.setText(getUsername())
+        val edtEmail: EditText = findViewById(ViewIds.edt_account_email)
+        edtEmail.setText(if (!isSignedInVerified()) FirebaseAuth.getInstance().currentUser!!.email else "ACCOUNT NOT REGISTERED")
+
+        BannedNames.setVisible(findViewById(ViewIds.btn_change_password), !isSignedInVerified())
+        BannedNames.setVisible(findViewById(ViewIds.btn_logout), !isSignedInVerified())
+        BannedNames.setVisible(findViewById(ViewIds.btn_delete_account1), !isSignedInVerified())
+
+        val btnBack: ImageButton? = findViewById(ViewIds.btn_back_account)
+        btnBack?.setOnClickListener { onBackPressed() }
+        val btnLogout: Button? = findViewById(ViewIds.btn_logout)
+        btnLogout?.setOnClickListener { rejoinGame() }
+
+        val btnChangePassword: Button = findViewById(ViewIds.btn_change_password)
+        btnChangePassword.setOnClickListener { launchGameActivity() }
+
+        val btnDeleteAccount: Button = findViewById(ViewIds.btn_delete_account1)
+        btnDeleteAccount.setOnClickListener { removeChild1Listener() }
+
+        loadingDialog = LoadingDialog(this)
+        loadingDialog!!.setTitle(getString(R.string.loading))
+        loadingDialog!!.setCancelable(false)
+        loadingDialog!!.create()
+    }
+}

@@ -1,0 +1,164 @@
+package com.dalnevik.henrik.boardgames.account
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import b.a.a.b.g.c_2
+import b.a.a.b.g.h_2
+import com.chess.online.boardfree.R
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.e_2
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.b_2
+import com.google.firebase.database.q
+import com.google.firebase.ktx.Firebase
+import com.dalnevik.henrik.boardgames.ActivityBackground
+import com.dalnevik.henrik.boardgames.ActivityBaseNew
+import com.dalnevik.henrik.boardgames.Helpclasses.LoadingDialog
+import com.dalnevik.henrik.boardgames.ViewIds
+
+class ActivityAccountLogin : ActivityBaseNew() {
+    private var loadingDialog: LoadingDialog? = null
+    private var failedAttempts: Int = 0
+    private lateinit var auth: FirebaseAuth
+
+    private fun initListeners(): Boolean {
+        val currentTimeMillis = System.currentTimeMillis()
+        val string = getStringPref("password_tempban")
+        if (string != "") {
+            if (currentTimeMillis < string.toLong()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun removeChild1Listener() {
+        loadingDialog?.dismiss()
+        findViewById<EditText>(ViewIds.edt_password).setText("")
+
+        if (failedAttempts == 3) {
+            showToast("You have entered wrong password too many times, please wait 5 minutes")
+            saveStringPref("password_tempban", (System.currentTimeMillis() + 5 * 60 * 1000).toString())
+            failedAttempts = 0
+        } else {
+            failedAttempts++
+            showToast("Username or password is wrong")
+        }
+    }
+
+    private fun toNewAccount(account: DalnevikAccount): DalnevikAccountNew {
+        val username = account.username
+        val countryISO = account.account!!.countryISO ?: "US"
+        val games = account.games
+        val friends = account.friends
+        val missions = account.missions
+        val apiKey = applicationContext.packageName
+        return DalnevikAccountNew(username, countryISO, games, friends, missions, apiKey)
+    }
+
+    private fun signInWithAccount(account: DalnevikAccount) {
+        auth.b().a(this, c_2<e_2> { task: h_2<e_2> ->
+            if (task.e()) {
+                rejoinGame()?.let {
+                    if (!isFinishing && it.isShowing()) {
+                        it.dismiss()
+                    }
+                }
+                val newAccount = toNewAccount(account)
+                saveStringPref("myNameNew", newAccount.username)
+                saveStringPref("myName", "") // Overwrite last username
+                saveAccount(newAccount)
+                val uid = auth.currentUser!!.uid
+                this.saveUserAccount(uid, newAccount)
+                mRootRef.child("users").child(newAccount.username!!.toLowerCase()).f()
+                val intent = Intent(this@ActivityAccountLogin, ActivityBackground::class.java)
+                intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.putExtra("menuItem", 1)
+                startActivity(intent)
+            } else {
+                rejoinGame()?.dismiss()
+                showToast("Error occured. Please check your internet connection")
+            }
+        })
+    }
+
+    private fun attemptLogin(username: String, password: String) {
+        if (initListeners()) {
+            showToast("You have entered wrong password too many times, please wait 5 minutes")
+            return
+        }
+
+        val usernameError: String? = validateUsername(username)
+        if (usernameError != null) {
+            showToast(usernameError)
+            return
+        }
+
+        loadingDialog?.show()
+        val loweredUsername = username.toLowerCase()
+        mRootRef.child("users").child(loweredUsername).child("account")
+            .a(object : q {
+                override fun a(dataSnapshot: b_2) {
+                    val existingAccount = dataSnapshot.a(Account::class.java)
+                    if (existingAccount == null
+                            || existingAccount.username!!.toLowerCase() != loweredUsername
+                            || existingAccount.password != password) {
+                        removeChild1Listener()
+                    } else {
+                        joinGame(loweredUsername)
+                    }
+                }
+
+                override fun a(databaseError: com.google.firebase.database.c_2) {}
+            })
+    }
+
+
+    private fun joinGame(usernameLower: String) {
+        mRootRef.child("users").child(usernameLower).a(object : q {
+            override fun a(dataSnapshot: b_2) {
+                val account: DalnevikAccount? = dataSnapshot.a(DalnevikAccount::class.java)
+                if (account != null) {
+                    signInWithAccount(account)
+                }
+            }
+
+            override fun a(databaseError: com.google.firebase.database.c_2) {}
+        })
+    }
+
+    fun rejoinGame(): LoadingDialog? {
+        return loadingDialog
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_account_login)
+        loadingDialog = LoadingDialog(this)
+        loadingDialog!!.setTitle(getString(R.string.loading))
+        loadingDialog!!.setCancelable(false)
+        loadingDialog!!.create()
+        auth = Firebase.auth
+
+        findViewById<TextView>(ViewIds.txt_forgot_password).setOnClickListener { view: View -> startActivityForResult(Intent(this, ActivityForgotPassword::class.java), 987) }
+        findViewById<ImageButton>(ViewIds.btn_back).setOnClickListener { view: View -> onBackPressed() }
+        findViewById<Button>(ViewIds.btn_login).setOnClickListener { view: View ->
+            attemptLogin(findViewById<EditText>(ViewIds.edt_username).text.toString(),
+                    findViewById<EditText>(ViewIds.edt_password).text.toString())
+        }
+        findViewById<EditText>(ViewIds.edt_password).setOnEditorActionListener { textView: TextView, i: Int, keyEvent: KeyEvent? ->
+            if (i == 6) {
+                attemptLogin(findViewById<EditText>(ViewIds.edt_username).text.toString(),
+                        findViewById<EditText>(ViewIds.edt_password).text.toString())
+                return@setOnEditorActionListener true
+            }
+            false
+        }
+    }
+}

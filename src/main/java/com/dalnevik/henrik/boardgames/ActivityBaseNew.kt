@@ -38,6 +38,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.mukesh.countrypicker.CountryPicker
+import com.plattysoft.leonids.ParticleSystem
 import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
 import com.dalnevik.henrik.boardgames.Helpclasses.CenterZoomLayoutManager
 import com.dalnevik.henrik.boardgames.Helpclasses.Game
@@ -172,9 +174,9 @@ open class ActivityBaseNew : AppCompatActivity() {
             matchCreated = true
             val match = Match(buildActivePlayer())
             val matchRef = currentGameNode.child(myUsernameNew)
-            matchRef.a(match)
+            matchRef.setValue(match)
             listening = true
-            matchRef.a(child1listener)
+            matchRef.addChildEventListener(child1listener)
         }
         // Polling continues only while the user is still searching and no game has started in this
         // process.
@@ -220,23 +222,23 @@ open class ActivityBaseNew : AppCompatActivity() {
 
             }
 
-            // Only a snapshot whose c() equals "opponent" is acted on. listening makes this
+            // Only a snapshot whose key equals "opponent" is acted on. listening makes this
             // one-shot: a second opponent arriving later is ignored.
-            override fun a(dataSnapshot: DataSnapshot, s: String?) {
-                if(dataSnapshot.c() == "opponent") {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+                if(dataSnapshot.key == "opponent") {
                     val player = dataSnapshot.getValue(ActivePlayer::class.java)
                     if (player != null && listening && !gameLaunched) {
                         listening = false
                         handlerRejoin.removeCallbacks(runnableRejoin)
                         val gameRef = currentGameNode.child(currentGameId)
-                        gameRef.b(child1listener)
+                        gameRef.removeEventListener(child1listener)
                         searching = false
                         // inMatch is set before launching so the rejoin runnable and the joinGame
                         // timeout see a match in progress.
                         inMatch = true
                         // child2listener on the joining side compares the "accepted" child with
                         // its own username to learn whether this host took it.
-                        gameRef.child("accepted").a(player.userId)
+                        gameRef.child("accepted").setValue(player.userId)
                         opponent = player
                         launchGameActivity()
                     }
@@ -247,11 +249,11 @@ open class ActivityBaseNew : AppCompatActivity() {
 
             }
 
-            override fun b(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
 
             }
 
-            override fun c(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
 
             }
         }
@@ -261,15 +263,15 @@ open class ActivityBaseNew : AppCompatActivity() {
 
             }
 
-            override fun a(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                 // An "accepted" value equal to our username means the host took us; any other id
                 // means another joiner won the same match.
-                if(dataSnapshot.c() == "accepted") {
+                if(dataSnapshot.key == "accepted") {
                     val player1Id = dataSnapshot.getValue(String::class.java)
                     if (player1Id != null && listening) {
                         listening = false
                         val acceptedRef = currentGameNode.child(currentGameId).child("accepted")
-                        acceptedRef.b(child2listener)
+                        acceptedRef.removeEventListener(child2listener)
 
                         if (player1Id == myUsernameNew) {
                             inMatch = true
@@ -290,11 +292,11 @@ open class ActivityBaseNew : AppCompatActivity() {
 
             }
 
-            override fun b(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
 
             }
 
-            override fun c(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
 
             }
         }
@@ -302,10 +304,10 @@ open class ActivityBaseNew : AppCompatActivity() {
 
     private fun removeChild1Listener() {
         val node = currentGameNode.child(myUsernameNew)
-        node.b(child1listener)
+        node.removeEventListener(child1listener)
         val handler = Handler()
         handler.postDelayed({
-            node.b(child1listener)
+            node.removeEventListener(child1listener)
         }, 500)
     }
 
@@ -401,18 +403,18 @@ open class ActivityBaseNew : AppCompatActivity() {
         listening = true
 
         val refToRemove = currentGameNode.child(currentGameId)
-        refToRemove.b(child1listener)
+        refToRemove.removeEventListener(child1listener)
         matchCreated = false
         val opponentRef = currentGameNode.child(id)
-        opponentRef.child("opponent").a(buildActivePlayer())
-        opponentRef.a(child2listener)
+        opponentRef.child("opponent").setValue(buildActivePlayer())
+        opponentRef.addChildEventListener(child2listener)
 
         // If the opponent never answers, start a new game
         handlerRejoin.postDelayed({
             // Runs 2200 ms after joining. inMatch, accepting and gameLaunched block this fallback
             // once either listener has settled the match.
             if (!inMatch && accepting && !gameLaunched) {
-                opponentRef.b(child2listener)
+                opponentRef.removeEventListener(child2listener)
                 listening = false
                 if (friendsGame) {
                     // Our own match node is keyed by our username, so currentGameId returns to it
@@ -430,7 +432,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     // Check whether the given match is still open to join
     private fun watchOpponent(id: String) {
         val opponentRef = currentGameNode.child(id)
-        opponentRef.a(object : ValueEventListener {
+        opponentRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val match = dataSnapshot.getValue(Match::class.java)
                 // A missing match, or one that already has a second player, cannot be joined, so
@@ -440,7 +442,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 } else {
                     if (friendsGame) {
                         listening = false
-                        opponentRef.b(child1listener)
+                        opponentRef.removeEventListener(child1listener)
                     }
 
                     // The host's p1id is added as a friend before joining.
@@ -461,7 +463,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 .child("searching-game-aug20")
                 .child(getSearchString())
 
-        refToUpdate.a(username)
+        refToUpdate.setValue(username)
     }
 
     /**
@@ -549,7 +551,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 .child("searching-game-aug20")
                 .child(getSearchString())
 
-        refToUpdate.a(object : ValueEventListener {
+        refToUpdate.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val value = dataSnapshot.getValue(String::class.java)
                 if (value != null) {
@@ -758,7 +760,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 .child(uid)
                 .child("friends")
                 .child(friendName)
-                .a(friendName)
+                .setValue(friendName)
     }
 
     fun removeFriend(friendName: String) {
@@ -766,7 +768,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                 .child(uid)
                 .child("friends")
                 .child(friendName)
-                .f()
+                .removeValue()
     }
 
     /**
@@ -797,7 +799,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                     .child("usersNew")
                     .child(uid)
                     .child("missions")
-                    .a(buildMissionsData())
+                    .setValue(buildMissionsData())
         }
     }
 
@@ -813,7 +815,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                         .child(uid)
                         .child("games")
                         .child(currentGame.id)
-                        .a(getGameStats(currentGame.id))
+                        .setValue(getGameStats(currentGame.id))
             }
 
             saveMissions()
@@ -867,15 +869,15 @@ open class ActivityBaseNew : AppCompatActivity() {
      * Unknown ISO codes fall back to the "US" flag, and to 0 if that lookup also fails.
      */
     fun getCountryFlag(iso: String): Int {
-        val builder = b.b.a.d_2.g_2()
-        builder.a(this)
-        val countrys = builder.a()
-        var country = countrys.a(iso)
+        val builder = CountryPicker.Builder()
+        builder.with(this)
+        val countrys = builder.build()
+        var country = countrys.getCountryByISO(iso)
         return if (country != null) {
-            country.c()
+            country.flag
         } else {
-            country = countrys.a("US")
-            country?.c() ?: 0
+            country = countrys.getCountryByISO("US")
+            country?.flag ?: 0
         }
     }
 
@@ -1197,7 +1199,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     val isSignedInVerified: Boolean
         get() {
             if(FirebaseAuth.getInstance().currentUser != null) {
-                return FirebaseAuth.getInstance().currentUser!!.z()
+                return FirebaseAuth.getInstance().currentUser!!.isAnonymous
             }
             return false
         }
@@ -1269,9 +1271,9 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     fun View.animateStars() {
-        val animator = b.c.a.d_2(this@ActivityBaseNew, 50, R.drawable.ic_star_small, 2500L)
-        animator.a(.2f, .5f)
-        animator.a(this, 45)
+        val animator = ParticleSystem(this@ActivityBaseNew, 50, R.drawable.ic_star_small, 2500L)
+        animator.setSpeedRange(.2f, .5f)
+        animator.oneShot(this, 45)
     }
 
     fun isBanned(): Boolean {
@@ -1303,7 +1305,7 @@ open class ActivityBaseNew : AppCompatActivity() {
             rvApps.layoutManager = CenterZoomLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             val index = getSkinIndex()
 
-            rvApps.i(index)
+            rvApps.scrollToPosition(index)
         } catch (e: Exception) {
 
         }
@@ -1744,12 +1746,12 @@ open class ActivityBaseNew : AppCompatActivity() {
         // share one entry.
         mRootRef.child("usersNew")
                 .child(uid)
-                .a(account)
+                .setValue(account)
 
         // Save username
         mRootRef.child("usernames")
                 .child(myUsernameNew.toLowerCase())
-                .a(UsernameNode(uid, myUsernameNew))
+                .setValue(UsernameNode(uid, myUsernameNew))
     }
 
     /**
@@ -1773,8 +1775,8 @@ open class ActivityBaseNew : AppCompatActivity() {
 
     fun showFragment(dest: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.a(R.id.fragment_container, dest)
-        transaction.a()
+        transaction.replace(R.id.fragment_container, dest)
+        transaction.commit()
     }
 
     /**
@@ -1796,7 +1798,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     fun signOut() {
-        FirebaseAuth.getInstance().c()
+        FirebaseAuth.getInstance().signOut()
         // Clearing prefs erases username, rating and claim state, and the four files below are
         // emptied as well.
         PreferenceManager.getDefaultSharedPreferences(this)

@@ -29,6 +29,7 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.mukesh.countrypicker.CountryPicker
 import com.dalnevik.henrik.boardgames.Chess.ChessCellView
 import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
 import com.dalnevik.henrik.boardgames.Helpclasses.BoardState
@@ -43,7 +44,7 @@ import com.dalnevik.henrik.boardgames.Helpclasses.SettingsAdapter
 import com.dalnevik.henrik.boardgames.Helpclasses.SettingsItem
 import com.dalnevik.henrik.boardgames.Helpclasses.TopField
 import com.dalnevik.henrik.boardgames.Helpclasses.Update
-import com.dalnevik.henrik.boardgames.Sudoku.SudokuCell
+import com.dalnevik.henrik.boardgames.Sudoku.SudokuCellView
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuMode
 
 import java.io.IOException
@@ -69,7 +70,7 @@ open class ActivityGame : ActivityBaseNew() {
 
     private fun handleUpdate(snapshot: DataSnapshot, action: (ArrayList<Long>) -> Unit) {
         val update = snapshot.getValue(Update::class.java) ?: return
-        if (update.updaterId != opponent2.userId || update.receiverId != getUsername()) return
+        if (update.updaterId != opponent2.userId || update.receiverId != myUsernameNew) return
         when (update.updateType) {
             "turn" -> {
                 action(update.updateData as ArrayList<Long>)
@@ -125,7 +126,7 @@ open class ActivityGame : ActivityBaseNew() {
             rowLayout.weightSum = columns.toFloat()
 
             (0 until columns).forEach { c ->
-                val view: View = if (isImage) ImageView(this@ActivityGame) else SudokuCell(this@ActivityGame)
+                val view: View = if (isImage) ImageView(this@ActivityGame) else SudokuCellView(this@ActivityGame)
 
                 val params = LinearLayout.LayoutParams(
                     resources.getDimensionPixelSize(R.dimen.my_value),
@@ -212,7 +213,7 @@ open class ActivityGame : ActivityBaseNew() {
             "showPossibleMoves" -> if (isShowPossibleMoves()) "On" else "Off"
             "showLastMove" -> if (isShowLastMove()) "On" else "Off"
             "sudokuMode" ->
-                when (getSudokuMode()) {
+                when (sudokuMode) {
                     SudokuMode.CLASSIC -> "Classic"
                     else -> "Strike"
                 }
@@ -378,12 +379,12 @@ open class ActivityGame : ActivityBaseNew() {
             saveStringPref("gameFinished", "yes")
             saveIntPref("gameStreak", 0)
             addToPref("totalGamesPlayed", 1)
-            addToPref(getCurrentGame().gameName + "myOnlineGames", 1)
-            currentGameNode.child(currentGameId).child(getPlayerNode(!player2))
+            addToPref(currentGame.id + "myOnlineGames", 1)
+            currentGameNode.child(currentGameId).child(getAccountId(!player2))
                 .child("update")
-                .setValue(Update(getUsername(), opponent2.userId, "quit"))
-            setOnlinePoints(getOnlinePoints() - lossPoints.toInt())
-            val prefKey = "${getCurrentGame().gameName}myOnlineLosses"
+                .setValue(Update(myUsernameNew, opponent2.userId, "quit"))
+            saveOnlinePoints(getOnlinePoints() - lossPoints.toInt())
+            val prefKey = "${currentGame.id}myOnlineLosses"
             addToPref(prefKey, 1)
             saveGameStats()
             findViewById<TopField>(R.id.topfield).stopTimer()
@@ -421,7 +422,7 @@ open class ActivityGame : ActivityBaseNew() {
             val dialog = ConfirmDialog(this)
 
             val winAction: (() -> Unit)? = if (result == GameResult.WIN)
-                { { showRatingPrompt() } } else null
+                { { askToRateApp() } } else null
 
             dialog.setOnConfirm {
                 showInterstitial(winAction)
@@ -433,7 +434,7 @@ open class ActivityGame : ActivityBaseNew() {
                             getDateString(),
                             player2,
                             result,
-                            getCurrentGame().gameName,
+                            currentGame.id,
                             recentGames
                         )
                     )
@@ -451,19 +452,19 @@ open class ActivityGame : ActivityBaseNew() {
                             getDateString(),
                             player2,
                             result,
-                            getCurrentGame().gameName,
+                            currentGame.id,
                             recentGames
                         )
                     )
                 }
             }
             findViewById<BottomField>(R.id.bottomfield).onGameOver()
-            val rematchCode = if (isFriendsGame()) {
+            val rematchCode = if (friendsGame) {
                 incrementFriendGames()
-                setLastPlayedUser(getUsername())
+                setLastPlayedUser(myUsernameNew)
                 getFriendGameCode()
             } else {
-                setLastPlayedUser(getUsername())
+                setLastPlayedUser(myUsernameNew)
                 ""
             }
             gameListenersOn = false
@@ -471,18 +472,18 @@ open class ActivityGame : ActivityBaseNew() {
             findViewById<BottomField>(R.id.bottomfield).setButtons(
                 onNewGame = {
                     rematchRequested = true
-                    startNewGame(rematchCode)
+                    enterQueue(rematchCode)
                 }
             )
             saveStringPref("gameFinished", "yes")
             addToPref("totalGamesPlayed", 1)
-            addToPref(getCurrentGame().gameName + "myOnlineGames", 1)
+            addToPref(currentGame.id + "myOnlineGames", 1)
             addToPref("totalOnlineGames", 1)
             val exp = getIntPref("myExp")
             val beginProgress = getExpProgress()
             val isStreakActive = claimDailyBonus()
 
-            val level = levelForPoints(exp)
+            val level = levelForExp(exp)
 
             when (result) {
                 GameResult.WIN -> {
@@ -498,10 +499,10 @@ open class ActivityGame : ActivityBaseNew() {
                         beginProgress, endProgress, expAmount,
                         bonusValue, level + 1, true, getExpNeeded()
                     )
-                    setOnlinePoints(getOnlinePoints() + winPoints.toInt())
+                    saveOnlinePoints(getOnlinePoints() + winPoints.toInt())
 
                     addToPref("myOnlineWins", 1)
-                    addToPref(getCurrentGame().gameName + "myOnlineWins", 1)
+                    addToPref(currentGame.id + "myOnlineWins", 1)
                     addToPref("gameStreak", 1)
                     addPlayedCountry(opponent2.country)
                 }
@@ -518,8 +519,8 @@ open class ActivityGame : ActivityBaseNew() {
                         endProgress, expAmount, bonusValue, level + 1, false
                     )
                     saveIntPref("gameStreak", 0)
-                    setOnlinePoints(getOnlinePoints() - lossPoints.toInt())
-                    addToPref("${getCurrentGame().gameName}myOnlineLosses", 1)
+                    saveOnlinePoints(getOnlinePoints() - lossPoints.toInt())
+                    addToPref("${currentGame.id}myOnlineLosses", 1)
                 }
                 else -> {
                     val expAmount = level * 5
@@ -594,7 +595,7 @@ open class ActivityGame : ActivityBaseNew() {
         val dialog = ConfirmDialog(this)
         dialog.setOnConfirm {
             showInterstitial()
-            if (!shouldShowAd()) showRatingPrompt()
+            if (!shouldShowAd()) askToRateApp()
         }
         when (winner) {
             GameWinner.DRAW -> dialog.setGameOverTexts(getString(R.string.game_over), getString(R.string.nowinner), getString(R.string.are_you_equally_good))
@@ -621,13 +622,13 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun saveLatestGame(game: Game) {
-        val currentGames = getSerializable("latest_games_key2").toMutableList()
+        val currentGames = getSavedGames("latest_games_key2").toMutableList()
         currentGames.add(0, game)
         if (currentGames.size > 20) {
             currentGames.removeAt(20)
         }
         try {
-            saveSerializable(this, "latest_games_key2", currentGames)
+            writeListFile(this, "latest_games_key2", currentGames)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -651,14 +652,14 @@ open class ActivityGame : ActivityBaseNew() {
             override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) { }
             override fun onCancelled(error: DatabaseError) { }
         }
-        val node = currentGameNode.child(currentGameId).child(getPlayerNode(player2))
+        val node = currentGameNode.child(currentGameId).child(getAccountId(player2))
         node.addChildEventListener(childGameListener)
     }
 
     fun sendTurn(value: ArrayList<Int>) {
         drawRequested = false
-        currentGameNode.child(currentGameId).child(getPlayerNode(!player2)).child("update").setValue(
-            Update(getUsername(), opponent2.userId, "turn", value)
+        currentGameNode.child(currentGameId).child(getAccountId(!player2)).child("update").setValue(
+            Update(myUsernameNew, opponent2.userId, "turn", value)
         )
     }
 
@@ -718,21 +719,21 @@ open class ActivityGame : ActivityBaseNew() {
         val viewCol2: String
 
         if (!player2) {
-            img1 = getAvatarResource()
-            img2 = avatarResFor(opponent.avatar)
-            nameCol1 = getUsername()
+            img1 = avatarResource
+            img2 = avatarResourceFor(opponent.avatar)
+            nameCol1 = myUsernameNew
             nameCol2 = opponent.userId
-            flag1 = getCountryFlag(getCountry())
+            flag1 = getCountryFlag(country)
             flag2 = getCountryFlag(opponent.country)
             viewCol1 = getOnlinePoints().toString()
             viewCol2 = opponent.points.toString()
         } else {
-            img1 = avatarResFor(opponent.avatar)
-            img2 = getAvatarResource()
+            img1 = avatarResourceFor(opponent.avatar)
+            img2 = avatarResource
             nameCol1 = opponent.userId
-            nameCol2 = getUsername()
+            nameCol2 = myUsernameNew
             flag1 = getCountryFlag(opponent.country)
-            flag2 = getCountryFlag(getCountry())
+            flag2 = getCountryFlag(country)
             viewCol1 = opponent.points.toString()
             viewCol2 = getOnlinePoints().toString()
         }
@@ -749,8 +750,8 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun removeGameListeners(timeAnimation: ObjectAnimator) {
-        val node1 = currentGameNode.child(currentGameId).child(getPlayerNode(true))
-        val node2 = currentGameNode.child(currentGameId).child(getPlayerNode(false))
+        val node1 = currentGameNode.child(currentGameId).child(getAccountId(true))
+        val node2 = currentGameNode.child(currentGameId).child(getAccountId(false))
         node1.removeEventListener(childGameListener)
         node2.removeEventListener(childGameListener)
 
@@ -794,9 +795,9 @@ open class ActivityGame : ActivityBaseNew() {
         val newPoints = getOnlinePoints() + winPoints.toInt()
         opponent2.points
         val root = FirebaseDatabase.getInstance().reference
-        val ranking = root.child(getCurrentGame().gameName).child("rankings-aug20").child(getMyUid())
+        val ranking = root.child(currentGame.id).child("rankings-aug20").child(uid)
         if (newPoints > getRankingThreshold() && newPoints < 40000) {
-            ranking.setValue(RankedPlayer(getUsername(), newPoints, getCountry()))
+            ranking.setValue(RankedPlayer(myUsernameNew, newPoints, country))
         }
     }
 
@@ -836,7 +837,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun getRankingThreshold(): Int {
-        val threshold = getIntPref(getCurrentGame().gameName + "threshold")
+        val threshold = getIntPref(currentGame.id + "threshold")
         return if (threshold == 0) defaultRankingThreshold(this) else threshold
     }
 
@@ -876,12 +877,35 @@ open class ActivityGame : ActivityBaseNew() {
     var drawOffered = false
     var drawRequested = false
     val recentGames: MutableList<BoardState> = ArrayList()
+    var gameListenersOn = false
+    var rematchRequested = false
+
+    companion object {
+        // Created once per process, like interstitialAds
+        var soundManager: SoundManager? = null
+            private set
+    }
+
+    // Each game screen redraws its own board
+    open fun refreshBoard() { }
+
+    fun getStreakBonus(): Int {
+        return getIntPref("gameStreak")
+    }
+
+    fun getFriendGameCode(): String {
+        return opponent2.userId
+    }
+
+    fun setLastPlayedUser(name: String) {
+        saveStringPref("lastPlayedUser", name)
+    }
 
     fun saveSavedGame(game: Game) {
-        val currentGames = getSerializable("saved_games_key2").toMutableList()
+        val currentGames = getSavedGames("saved_games_key2").toMutableList()
         currentGames.add(0, game)
         try {
-            saveSerializable(this, "saved_games_key2", currentGames)
+            writeListFile(this, "saved_games_key2", currentGames)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -899,10 +923,10 @@ open class ActivityGame : ActivityBaseNew() {
         ) as ImageView)
     }
 
-    fun getSudokuCell(row: Int, col: Int): SudokuCell {
+    fun getSudokuCell(row: Int, col: Int): SudokuCellView {
         return ((findViewById<LinearLayout>(R.id.ll_rows).getChildAt(row) as LinearLayout).getChildAt(
             col
-        ) as SudokuCell)
+        ) as SudokuCellView)
     }
 
     fun getExpNeeded(): Int {
@@ -910,7 +934,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun shouldShowAd(): Boolean {
-        return if ((getCurrentGame().gameName == "Checkers" || getCurrentGame().gameName == "Chess" || getCurrentGame().gameName == "Sudoku") && getTotalGamesPlayed() > 50)
+        return if ((currentGame.id == "Checkers" || currentGame.id == "Chess" || currentGame.id == "Sudoku") && getTotalGamesPlayed() > 50)
             true
         else
             getTotalGamesPlayed() > 7 && getTotalGamesPlayed() % adInterval(this) == 0
@@ -919,7 +943,7 @@ open class ActivityGame : ActivityBaseNew() {
     fun addChatMessage(sender: String, text: String) {
         if (sender == "") {
             chatMessages.add(text)
-        } else if (!ignoringOpponent || sender == getUsername()) {
+        } else if (!ignoringOpponent || sender == myUsernameNew) {
             chatMessages.add("$sender: $text")
         }
         txtChatWindow.text = ""
@@ -1011,7 +1035,7 @@ open class ActivityGame : ActivityBaseNew() {
 
             val extras = intent.extras
             if (extras != null) {
-                setFriendsGame(extras.getBoolean("isFriendsGame"))
+                friendsGame = extras.getBoolean("isFriendsGame")
                 player2 = extras.getBoolean("isPlayer2")
             }
             player.userId = intent.getStringExtra("opponentId") ?: getString(R.string.guest)
@@ -1026,7 +1050,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun onGameEnded(winner: GameWinner) {
-        if (isOnline()) {
+        if (isNetworkAvailable()) {
             gameEnded(winner)
         } else {
             onConnectionError()
@@ -1049,7 +1073,10 @@ open class ActivityGame : ActivityBaseNew() {
         )
         val adView: LinearLayout = findViewById(R.id.adview_board)
         loadBannerAd(adView)
-        adManager?.loadInterstitial()
+        interstitialAds?.loadInterstitial()
+        if (soundManager == null) {
+            soundManager = SoundManager(applicationContext)
+        }
     }
 
     override fun onPause() {
@@ -1082,16 +1109,16 @@ open class ActivityGame : ActivityBaseNew() {
                 if (drawOffered) {
                     txtDraw.text = getString(R.string.dialog_chat_accept_draw)
                 }
-                txtDraw.setVisibleIf(!drawRequested)
+                BannedNames.setVisible(txtDraw, !drawRequested)
                 txtDraw.setOnClickListener {
                     if (!isGameOver) {
                         txtDraw.visibility = View.GONE
                         currentGameNode.child(currentGameId).child(
-                            getPlayerNode(
+                            getAccountId(
                                 !player2
                             )
                         ).child("update").setValue(
-                            Update(getUsername(), opponent2.userId, "ask_draw")
+                            Update(myUsernameNew, opponent2.userId, "ask_draw")
                         )
                         if (drawOffered) {
                             dialog.dismiss()
@@ -1121,7 +1148,7 @@ open class ActivityGame : ActivityBaseNew() {
                     }
                     ignoringOpponent = !ignoringOpponent
                 }
-                txtIgnore.setVisibleIf(isChatEnabled())
+                BannedNames.setVisible(txtIgnore, isChatEnabled())
                 val txtTitle = view.findViewById<TextView>(R.id.txtTitle)
                 txtTitle.text = getString(R.string.chat_with, opponent2.userId)
                 txtChatWindow.movementMethod = ScrollingMovementMethod()
@@ -1132,10 +1159,10 @@ open class ActivityGame : ActivityBaseNew() {
                         if (message.isNotEmpty()) {
                             val ref = currentGameNode.child(currentGameId)
                             if (!isGameOver) {
-                                ref.child(getPlayerNode(!player2)).child("update").setValue(
-                                    Update(getUsername(), opponent2.userId, "message", message)
+                                ref.child(getAccountId(!player2)).child("update").setValue(
+                                    Update(myUsernameNew, opponent2.userId, "message", message)
                                 )
-                                addChatMessage(getUsername(), message)
+                                addChatMessage(myUsernameNew, message)
                             } else {
                                 addChatMessage("", "Game is over. Start a new game to chat.")
                             }
@@ -1172,7 +1199,7 @@ open class ActivityGame : ActivityBaseNew() {
             val action = {
                 showInterstitial()
                 addToPref("totalGamesPlayed", 1)
-                addToPref(getCurrentGame().gameName + "myAIGames", 1)
+                addToPref(currentGame.id + "myAIGames", 1)
                 dialog.dismissDialog()
                 finish()
             }
@@ -1212,7 +1239,7 @@ open class ActivityGame : ActivityBaseNew() {
         if (!current.contains(countryName)) {
             current.add(countryName)
             try {
-                saveStringList(this, "countrylist", current)
+                writeObjectFile(this, "countrylist", current)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -1232,11 +1259,11 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun getCountryName(iso: String): String {
-        val builder = b.b.a.d_2.g_2()
-        builder.a(this)
-        val country = builder.a().a(iso)
+        val builder = CountryPicker.Builder()
+        builder.with(this)
+        val country = builder.build().getCountryByISO(iso)
         if (country != null) {
-            return country.d()
+            return country.name
         }
         return "India"
     }
@@ -1288,14 +1315,14 @@ open class ActivityGame : ActivityBaseNew() {
     fun playSound(sound: String) {
         if (!isSoundDisabled() && resumed) {
             runInBackground {
-                soundManager?.play(sound, getCurrentGame().gameName)
+                soundManager?.play(sound, currentGame.id)
             }
         }
     }
 
     fun showInterstitial(action: (() -> Unit)? = null) {
         if (shouldShowAd()) {
-            adManager?.showAd()
+            interstitialAds?.showAd()
         } else {
             action?.invoke()
         }
@@ -1342,7 +1369,7 @@ open class ActivityGame : ActivityBaseNew() {
 
     fun createSudokuModeAction(): () -> Unit {
         return {
-            if (getSudokuMode() == SudokuMode.CLASSIC)
+            if (sudokuMode == SudokuMode.CLASSIC)
                 saveStringPref("sudokuMode", "classic_help")
             else saveStringPref("sudokuMode", "classic")
         }

@@ -18,7 +18,6 @@ import com.dalnevik.henrik.boardgames.Helpclasses.BoardState;
 import com.dalnevik.henrik.boardgames.Helpclasses.Game;
 import com.dalnevik.henrik.boardgames.Sudoku.SudokuCellView;
 import com.dalnevik.henrik.boardgames.ViewExtensions;
-import com.dalnevik.henrik.boardgames.ViewIds;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
@@ -51,11 +50,11 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 	 */
 	@Override
 	public void onBindViewHolder(SummaryViewHolder holder, final int position) {
-		((TextView) holder.itemView.findViewById(ViewIds.txt_summary_turn))
+		((TextView) holder.itemView.findViewById(R.id.txt_summary_turn))
 				.setText("Move #" + (position + 1));
 
-		((LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg)).removeAllViews();
-		((LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_fg)).removeAllViews();
+		((LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg)).removeAllViews();
+		((LinearLayout) holder.itemView.findViewById(R.id.ll_summary_fg)).removeAllViews();
 
 		// Unknown game types fall to default and leave both layers empty, showing only the move
 		// title.
@@ -63,44 +62,44 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 			// Drawn cells supply their own background, so the container background is cleared.
 			case "Tictactoe":
 				(holder.itemView
-						.findViewById(ViewIds.ll_summary_bg)).setBackground(null);
+						.findViewById(R.id.ll_summary_bg)).setBackground(null);
 
 
 				Function2<Integer, Integer, Integer> ticTacToeBg =
 						getTicTacToeBackground();
-				LinearLayout summaryBg = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout summaryBg = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState ticTacToeBgState = game.getStates().get(position);
 				buildTwelveByTwelveBoard(summaryBg, ticTacToeBg, ticTacToeBgState);
 				break;
 			case "Sudoku":
 				(holder.itemView
-						.findViewById(ViewIds.ll_summary_bg)).setBackground(null);
+						.findViewById(R.id.ll_summary_bg)).setBackground(null);
 
 
 				Function2<Integer, Integer, Integer> sudokuBg =
 						getSudokuBackground();
-				LinearLayout sudokuBgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout sudokuBgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState sudokuBgState = game.getStates().get(position);
 				buildSudokuBoard(sudokuBgContainer, sudokuBg, sudokuBgState);
 				break;
 			case "Reversi":
 				(holder.itemView
-						.findViewById(ViewIds.ll_summary_bg)).setBackground(null);
+						.findViewById(R.id.ll_summary_bg)).setBackground(null);
 
 
 				Function2<Integer, Integer, Integer> reversiBg =
 						getReversiBackground();
-				LinearLayout reversiBgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout reversiBgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState reversiBgState = game.getStates().get(position);
 				buildReversiBoard(reversiBgContainer, reversiBg, reversiBgState);
 				break;
 			case "Connect4" :
 				(holder.itemView
-						.findViewById(ViewIds.ll_summary_bg)).setBackground(null);
+						.findViewById(R.id.ll_summary_bg)).setBackground(null);
 
 				Function2<Integer, Integer, Integer> connect4Bg =
 						getConnect4Background();
-				LinearLayout innerBgContainer= (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout innerBgContainer= (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState bgState = game.getStates().get(position);
 				// Connect4 is 6 rows by 7 columns. Pieces go on the background layer. The
 				// foreground layer gets ic_c4_fg on every cell and no pieces (null state), so it
@@ -110,24 +109,24 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 
 				Function2<Integer, Integer, Integer> connect4Fg =
 						getConnect4Foreground();
-				LinearLayout innerFgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_fg);
+				LinearLayout innerFgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_fg);
 				buildConnect4Board(innerFgContainer, 6, 7, connect4Fg, null);
 				break;
 
 			// Wood goes under the board because dark squares from CheckersCellColor are
 			// transparent and let it show through.
 			case "Chess" : (holder.itemView
-					.findViewById(ViewIds.ll_summary_bg)).setBackground(ContextCompat.getDrawable(holder.getContext(), R.drawable.ic_wood));
+					.findViewById(R.id.ll_summary_bg)).setBackground(ContextCompat.getDrawable(holder.getContext(), R.drawable.ic_wood));
 
 				// Chess reuses the checkers light/dark square pattern.
 				Function2<Integer, Integer, Integer> chessCellColors = getCheckersBackground();
 
-				LinearLayout chessBgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout chessBgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState checkersBgState = game.getStates().get(position);
 				buildChessBoard(chessBgContainer, chessCellColors,game.isFlipped(), checkersBgState);
 
 
-				LinearLayout chessFgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_fg);
+				LinearLayout chessFgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_fg);
 				BoardState checkersFgState = game.getStates().get(position);
 				// The foreground layer draws no pieces (null state). Its cells only take the check
 				// or last-move backgrounds from the highlighter, which reads the same state.
@@ -136,11 +135,11 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 				break;
 
 			case "Checkers" : (holder.itemView
-					.findViewById(ViewIds.ll_summary_bg)).setBackground(ContextCompat.getDrawable(holder.getContext(), R.drawable.ic_wood));
+					.findViewById(R.id.ll_summary_bg)).setBackground(ContextCompat.getDrawable(holder.getContext(), R.drawable.ic_wood));
 
 				Function2<Integer, Integer, Integer> checkersCellColors = getCheckersBackground();
 
-				LinearLayout checkersBgContainer = (LinearLayout) holder.itemView.findViewById(ViewIds.ll_summary_bg);
+				LinearLayout checkersBgContainer = (LinearLayout) holder.itemView.findViewById(R.id.ll_summary_bg);
 				BoardState checkersState = game.getStates().get(position);
 				buildCheckersBoard(checkersBgContainer, checkersCellColors,game.isFlipped(), checkersState);
 				break;
@@ -519,7 +518,7 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 
 			for (int column = 0; column < 9; column++) {
 
-				SudokuCellView sudokuCellView = new SudokuCellView(container.getContext(), null, 0, 6, null);
+				SudokuCellView sudokuCellView = new SudokuCellView(container.getContext());
 				int gap = 0;
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(container.getResources().getDimensionPixelSize(R.dimen.my_value), LinearLayout.LayoutParams.MATCH_PARENT, 1f);
@@ -544,14 +543,14 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 					int cellData = state.getBoard()[row][column];
 					// A zero leaves the cell without a value.
 					if (cellData != 0) {
-						SudokuCellView.setValue$default(sudokuCellView, String.valueOf(cellData), false, 2, null);
+						sudokuCellView.setValue(String.valueOf(cellData), false);
 					}
 
 					// Only the last move's from-cell gets a border, green when the move is valid
 					// and red otherwise.
 					if (state.getLastMove() != null && row == state.getLastMove().getFromY() && column == state.getLastMove().getFromX()) {
 						int color = state.getLastMove().isValid() ? R.color.green : R.color.red;
-						ViewExtensions.addBorder$default(sudokuCellView, 6, R.color.orange, 0, color, 4, null);
+						ViewExtensions.setRoundedBackground(sudokuCellView, 6, R.color.orange, 20, color);
 					}
 				}
 				sudokuLineLayout.addView(sudokuCellView);

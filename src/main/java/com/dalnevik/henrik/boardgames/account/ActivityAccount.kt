@@ -7,8 +7,8 @@ import android.os.Handler
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
-import b.a.a.b.g.c_2
-import b.a.a.b.g.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.chess.online.boardfree.R
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -16,7 +16,6 @@ import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.BannedNames
 import com.dalnevik.henrik.boardgames.Helpclasses.ConfirmDialog
 import com.dalnevik.henrik.boardgames.Helpclasses.LoadingDialog
-import com.dalnevik.henrik.boardgames.ViewIds
 
 class ActivityAccount : ActivityBaseNew() {
 
@@ -82,13 +81,13 @@ class ActivityAccount : ActivityBaseNew() {
         val uid = currentUser.uid
         val email: String = currentUser.email!!
         val credential = EmailAuthProvider.getCredential(email, password)
-        currentUser.b(credential)
-                .a(c_2<Void> { task: h_2<Void> ->
-                    if (task.e()) {
-                        deleteUserRecords(uid, getUsername())
+        currentUser.reauthenticate(credential)
+                .addOnCompleteListener(OnCompleteListener<Void> { task: Task<Void> ->
+                    if (task.isSuccessful) {
+                        deleteUserRecords(uid, myUsernameNew)
                         Handler().postDelayed({
-                            currentUser.n()
-                                    .a(c_2<Void> { task: h_2<Void> ->
+                            currentUser.delete()
+                                    .addOnCompleteListener(OnCompleteListener<Void> { task: Task<Void> ->
                                         initListeners()?.dismiss()
                                         signOut()
                                     })
@@ -108,13 +107,13 @@ class ActivityAccount : ActivityBaseNew() {
 
         val email = currentUser.email!!
         val credential = EmailAuthProvider.getCredential(email, oldPassword)
-        currentUser.b(credential)
-                .a(c_2<Void> { task1: h_2<Void> ->
-                    if (task1.e()) {
+        currentUser.reauthenticate(credential)
+                .addOnCompleteListener(OnCompleteListener<Void> { task1: Task<Void> ->
+                    if (task1.isSuccessful) {
                         currentUser.updatePassword(newPassword)
-                                .a(c_2<Void> { task2: h_2<Void> ->
+                                .addOnCompleteListener(OnCompleteListener<Void> { task2: Task<Void> ->
                                     val message: String
-                                    if (task2.e()) {
+                                    if (task2.isSuccessful) {
                                         initListeners()?.dismiss()
                                         message = "Password successfully changed"
                                     } else {
@@ -131,18 +130,18 @@ class ActivityAccount : ActivityBaseNew() {
     }
 
     private fun deleteUserRecords(uid: String, username: String?) {
-        mRootRef.child("usersNew").child(uid).f()
-        mRootRef.child("usernames").child(username!!.toLowerCase()).f()
+        mRootRef.child("usersNew").child(uid).removeValue()
+        mRootRef.child("usernames").child(username!!.toLowerCase()).removeValue()
     }
 
     fun rejoinGame() {
         val confirm = ConfirmDialog(this)
-        confirm.setContent(getString(R.string.log_out_question), null,
+        confirm.setupQuestion(getString(R.string.log_out_question), null,
                 getString(R.string.log_out_are_you_sure),
                 getString(R.string.cancel),
                 getString(R.string.log_out)) { signOut() }
-        confirm.titleColor = Color.parseColor("#ff1919")
-        confirm.show()
+        confirm.setTitleColor(Color.parseColor("#ff1919"))
+        confirm.showDialog()
     }
 
 
@@ -158,24 +157,24 @@ class ActivityAccount : ActivityBaseNew() {
         setContentView(R.layout.activity_account)
         initRootRef()
 
-        val edtUsername: EditText = findViewById(ViewIds.edt_username)
-        edtUsername.setText(getUsername())
-        val edtEmail: EditText = findViewById(ViewIds.edt_account_email)
-        edtEmail.setText(if (!isSignedInVerified()) FirebaseAuth.getInstance().currentUser!!.email else "ACCOUNT NOT REGISTERED")
+        val edtUsername: EditText = findViewById(R.id.edt_username)
+        edtUsername.setText(myUsernameNew)
+        val edtEmail: EditText = findViewById(R.id.edt_account_email)
+        edtEmail.setText(if (!isSignedInVerified) FirebaseAuth.getInstance().currentUser!!.email else "ACCOUNT NOT REGISTERED")
 
-        BannedNames.setVisible(findViewById(ViewIds.btn_change_password), !isSignedInVerified())
-        BannedNames.setVisible(findViewById(ViewIds.btn_logout), !isSignedInVerified())
-        BannedNames.setVisible(findViewById(ViewIds.btn_delete_account1), !isSignedInVerified())
+        BannedNames.setVisible(findViewById(R.id.btn_change_password), !isSignedInVerified)
+        BannedNames.setVisible(findViewById(R.id.btn_logout), !isSignedInVerified)
+        BannedNames.setVisible(findViewById(R.id.btn_delete_account1), !isSignedInVerified)
 
-        val btnBack: ImageButton? = findViewById(ViewIds.btn_back_account)
+        val btnBack: ImageButton? = findViewById(R.id.btn_back_account)
         btnBack?.setOnClickListener { onBackPressed() }
-        val btnLogout: Button? = findViewById(ViewIds.btn_logout)
+        val btnLogout: Button? = findViewById(R.id.btn_logout)
         btnLogout?.setOnClickListener { rejoinGame() }
 
-        val btnChangePassword: Button = findViewById(ViewIds.btn_change_password)
+        val btnChangePassword: Button = findViewById(R.id.btn_change_password)
         btnChangePassword.setOnClickListener { launchGameActivity() }
 
-        val btnDeleteAccount: Button = findViewById(ViewIds.btn_delete_account1)
+        val btnDeleteAccount: Button = findViewById(R.id.btn_delete_account1)
         btnDeleteAccount.setOnClickListener { removeChild1Listener() }
 
         loadingDialog = LoadingDialog(this)

@@ -8,19 +8,19 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import b.a.a.b.g.c_2
-import b.a.a.b.g.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.chess.online.boardfree.R
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.e_2
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.ktx.auth
-import com.google.firebase.database.b_2
-import com.google.firebase.database.q
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.ktx.Firebase
 import com.dalnevik.henrik.boardgames.ActivityBackground
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.Helpclasses.LoadingDialog
-import com.dalnevik.henrik.boardgames.ViewIds
 
 class ActivityAccountLogin : ActivityBaseNew() {
     private var loadingDialog: LoadingDialog? = null
@@ -40,7 +40,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
 
     private fun removeChild1Listener() {
         loadingDialog?.dismiss()
-        findViewById<EditText>(ViewIds.edt_password).setText("")
+        findViewById<EditText>(R.id.edt_password).setText("")
 
         if (failedAttempts == 3) {
             showToast("You have entered wrong password too many times, please wait 5 minutes")
@@ -63,8 +63,8 @@ class ActivityAccountLogin : ActivityBaseNew() {
     }
 
     private fun signInWithAccount(account: DalnevikAccount) {
-        auth.b().a(this, c_2<e_2> { task: h_2<e_2> ->
-            if (task.e()) {
+        auth.signInAnonymously().addOnCompleteListener(this, OnCompleteListener<AuthResult> { task: Task<AuthResult> ->
+            if (task.isSuccessful) {
                 rejoinGame()?.let {
                     if (!isFinishing && it.isShowing()) {
                         it.dismiss()
@@ -76,7 +76,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
                 saveAccount(newAccount)
                 val uid = auth.currentUser!!.uid
                 this.saveUserAccount(uid, newAccount)
-                mRootRef.child("users").child(newAccount.username!!.toLowerCase()).f()
+                mRootRef.child("users").child(newAccount.username!!.toLowerCase()).removeValue()
                 val intent = Intent(this@ActivityAccountLogin, ActivityBackground::class.java)
                 intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.putExtra("menuItem", 1)
@@ -103,9 +103,9 @@ class ActivityAccountLogin : ActivityBaseNew() {
         loadingDialog?.show()
         val loweredUsername = username.toLowerCase()
         mRootRef.child("users").child(loweredUsername).child("account")
-            .a(object : q {
-                override fun a(dataSnapshot: b_2) {
-                    val existingAccount = dataSnapshot.a(Account::class.java)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    val existingAccount = dataSnapshot.getValue(Account::class.java)
                     if (existingAccount == null
                             || existingAccount.username!!.toLowerCase() != loweredUsername
                             || existingAccount.password != password) {
@@ -115,21 +115,21 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     }
                 }
 
-                override fun a(databaseError: com.google.firebase.database.c_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
     }
 
 
     private fun joinGame(usernameLower: String) {
-        mRootRef.child("users").child(usernameLower).a(object : q {
-            override fun a(dataSnapshot: b_2) {
-                val account: DalnevikAccount? = dataSnapshot.a(DalnevikAccount::class.java)
+        mRootRef.child("users").child(usernameLower).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val account: DalnevikAccount? = dataSnapshot.getValue(DalnevikAccount::class.java)
                 if (account != null) {
                     signInWithAccount(account)
                 }
             }
 
-            override fun a(databaseError: com.google.firebase.database.c_2) {}
+            override fun onCancelled(databaseError: DatabaseError) {}
         })
     }
 
@@ -146,16 +146,16 @@ class ActivityAccountLogin : ActivityBaseNew() {
         loadingDialog!!.create()
         auth = Firebase.auth
 
-        findViewById<TextView>(ViewIds.txt_forgot_password).setOnClickListener { view: View -> startActivityForResult(Intent(this, ActivityForgotPassword::class.java), 987) }
-        findViewById<ImageButton>(ViewIds.btn_back).setOnClickListener { view: View -> onBackPressed() }
-        findViewById<Button>(ViewIds.btn_login).setOnClickListener { view: View ->
-            attemptLogin(findViewById<EditText>(ViewIds.edt_username).text.toString(),
-                    findViewById<EditText>(ViewIds.edt_password).text.toString())
+        findViewById<TextView>(R.id.txt_forgot_password).setOnClickListener { view: View -> startActivityForResult(Intent(this, ActivityForgotPassword::class.java), 987) }
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener { view: View -> onBackPressed() }
+        findViewById<Button>(R.id.btn_login).setOnClickListener { view: View ->
+            attemptLogin(findViewById<EditText>(R.id.edt_username).text.toString(),
+                    findViewById<EditText>(R.id.edt_password).text.toString())
         }
-        findViewById<EditText>(ViewIds.edt_password).setOnEditorActionListener { textView: TextView, i: Int, keyEvent: KeyEvent? ->
+        findViewById<EditText>(R.id.edt_password).setOnEditorActionListener { textView: TextView, i: Int, keyEvent: KeyEvent? ->
             if (i == 6) {
-                attemptLogin(findViewById<EditText>(ViewIds.edt_username).text.toString(),
-                        findViewById<EditText>(ViewIds.edt_password).text.toString())
+                attemptLogin(findViewById<EditText>(R.id.edt_username).text.toString(),
+                        findViewById<EditText>(R.id.edt_password).text.toString())
                 return@setOnEditorActionListener true
             }
             false

@@ -1,6 +1,5 @@
 package com.dalnevik.henrik.boardgames.signup
 
-import a.h.e.a_2
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -10,9 +9,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import b.a.a.b.g.h_2
-import b.b.a.d_2
+import androidx.core.content.ContextCompat
 import com.chess.online.boardfree.R
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
@@ -22,6 +22,9 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.ktx.Firebase
+import com.mukesh.countrypicker.Country
+import com.mukesh.countrypicker.CountryPicker
+import com.mukesh.countrypicker.listeners.OnCountryPickerListener
 import com.dalnevik.henrik.boardgames.ActivityBackground
 import com.dalnevik.henrik.boardgames.ActivityBaseNew
 import com.dalnevik.henrik.boardgames.BannedNames
@@ -52,7 +55,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         val dialog = loadingDialog
         dialog?.showDialog()
         val usernameRef = mRootRef.child("users").child(username)
-        usernameRef.a(object : ValueEventListener {
+        usernameRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val dialog2 = rejoinGame()
                 dialog2?.dismissDialog()
@@ -83,8 +86,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
     private fun createNewAccount(account: DalnevikAccount){
         // The name and country come from stored prefs, not from the loaded account. Only games,
         // friends and missions are carried over.
-        val username = getName()
-        val country = getCountry()
+        val username = myName
+        val country = country
         val secretGames = account.games
         val friends = account.friends
         val missions = account.missions
@@ -105,8 +108,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
     }
 
     private fun canSubmit(): Boolean {
-        val password = getPassword()
-        return getName() != "" && BannedNames.isValidPassword(password)
+        val password = myPassword
+        return myName != "" && BannedNames.isValidPassword(password)
     }
 
     private fun isTempBanned(): Boolean{
@@ -144,13 +147,13 @@ class ActivitySignupEmail : ActivityBaseNew() {
             // Keys under "usernames" are lowercase, so names that differ only in case collide.
             val lowercaseUsername = username.toLowerCase()
             val usernameQuery = database.child(lowercaseUsername)
-            usernameQuery.a(object : ValueEventListener {
+            usernameQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                 }
                 override fun onDataChange(usernames: DataSnapshot) {
                     // When this branch is taken the dialog stays up, and createAuthUser's callback
                     // dismisses it.
-                    if (!usernames.a()) {
+                    if (!usernames.exists()) {
                         createAuthUser(email, username, password)
                     } else {
                         // This re-enables the fields that onCreate disables when a stored name and
@@ -160,7 +163,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         countAttempt()
                         message = "Username already in use"
                         txt_username_label.text = message
-                        txt_username_label.setTextColor(a_2.a(this@ActivitySignupEmail, R.color.red))
+                        txt_username_label.setTextColor(ContextCompat.getColor(this@ActivitySignupEmail, R.color.red))
                         val dialog = rejoinGame()
                         if (dialog != null) {
                             // Skipped when the activity is finishing or the dialog is already
@@ -179,14 +182,14 @@ class ActivitySignupEmail : ActivityBaseNew() {
     }
 
     private fun createAuthUser(email: String, username: String, password: String){
-        auth.a(email, password)
-            .a(this, object : b.a.a.b.g.c_2<AuthResult>{
-                override fun a(task: h_2<AuthResult>) {
+        auth.createUserWithEmailAndPassword(email, password)
+            .addOnCompleteListener(this, object : OnCompleteListener<AuthResult>{
+                override fun onComplete(task: Task<AuthResult>) {
                     val dialog = rejoinGame()
                     if (dialog != null) {
                         dialog.dismissDialog()
                     }
-                    if (task.e()) {
+                    if (task.isSuccessful) {
                         saveStringPref("myNameNew", username)
                         var accountNew : DalnevikAccountNew
                         var userCopied = false
@@ -196,13 +199,13 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         val extraAccount = initListeners()
                         if (extraAccount != null) {
                             accountNew = extraAccount
-                            applyAccount(accountNew)
+                            saveAccount(accountNew)
                             val uid = auth.currentUser!!.uid
                             saveUserAccount(uid, accountNew)
-                            val myName = getName().toLowerCase()
+                            val myName = myName.toLowerCase()
                             val usernameRef = mRootRef.child("users")
                             val usernameQuery = usernameRef.child(myName)
-                            val currentData = usernameQuery.f()
+                            val currentData = usernameQuery.removeValue()
                             if (currentData != null) {
                                 userCopied = true
                             }
@@ -213,11 +216,11 @@ class ActivitySignupEmail : ActivityBaseNew() {
                             if (canSubmit()) {
                                 accountNew = buildAccount()
                             } else {
-                                // This uses the typed username rather than getName().
-                                val defaultAccount = DalnevikAccountNew(username, getCountry(), packageName = applicationContext.packageName)
+                                // This uses the typed username rather than myName.
+                                val defaultAccount = DalnevikAccountNew(username, country, packageName = applicationContext.packageName)
                                 accountNew = defaultAccount
                             }
-                            applyAccount(accountNew)
+                            saveAccount(accountNew)
                             val uid = auth.currentUser!!.uid
                             saveUserAccount(uid, accountNew)
                         }
@@ -233,7 +236,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                     } else {
                         val error = "E-mail already in use"
                         txt_email_label.text = error
-                        txt_email_label.setTextColor(a_2.a(this@ActivitySignupEmail, R.color.red))
+                        txt_email_label.setTextColor(ContextCompat.getColor(this@ActivitySignupEmail, R.color.red))
                     }
                 }
             })
@@ -241,26 +244,26 @@ class ActivitySignupEmail : ActivityBaseNew() {
 
     private fun validateInputs(email: String, username: String, password: String){
         val emailValidationResult = BannedNames.isValidEmail(email)
-        val usernameError = getUsernameError(username)
+        val usernameError = validateUsername(username)
         val usernameValidationResult = usernameError == null
         val passwordValidationResult = BannedNames.isValidPassword(password)
 
         if (!emailValidationResult){
             val error = "E-mail - Please enter a valid e-mail address"
             txt_email_label.text = error
-            txt_email_label.setTextColor(a_2.a(this, R.color.red))
+            txt_email_label.setTextColor(ContextCompat.getColor(this, R.color.red))
         }
 
         if (!usernameValidationResult){
             if (usernameError != null) {
                 txt_username_label.text = usernameError
             }
-            txt_username_label.setTextColor(a_2.a(this, R.color.red))
+            txt_username_label.setTextColor(ContextCompat.getColor(this, R.color.red))
         }
         if (!passwordValidationResult){
             val error = "App Password 6-19 characters"
             txt_password_label.text = error
-            txt_password_label.setTextColor(a_2.a(this, R.color.red))
+            txt_password_label.setTextColor(ContextCompat.getColor(this, R.color.red))
         }
 
         // All three checks run first so every invalid field shows its error at once. The network
@@ -313,25 +316,25 @@ class ActivitySignupEmail : ActivityBaseNew() {
         })
     }
     private fun showCountryPicker(){
-        val picker = d_2.g_2()
-        picker.a(this)
-        picker.a(object : b.b.a.i.b_2{
-            override fun a(country: b.b.a.c_2?) {
-                img_country.setImageResource(getCountryFlag(country!!.a()))
-                txt_country.text = country.d()
-                saveStringPref("myCountry", country.a())
+        val picker = CountryPicker.Builder()
+        picker.with(this)
+        picker.listener(object : OnCountryPickerListener{
+            override fun onSelectCountry(country: Country?) {
+                img_country.setImageResource(getCountryFlag(country!!.code))
+                txt_country.text = country.name
+                saveStringPref("myCountry", country.code)
             }
         })
-        picker.a().a(this)
+        picker.build().showDialog(this)
     }
     // This resets the label texts and colours that validation and the username check turn red.
     private fun setLabelTexts(){
         txt_email_label.text = "E-mail"
-        txt_email_label.setTextColor(a_2.a(this, R.color.darkBlack))
+        txt_email_label.setTextColor(ContextCompat.getColor(this, R.color.darkBlack))
         txt_username_label.text = "Username"
-        txt_username_label.setTextColor(a_2.a(this, R.color.darkBlack))
+        txt_username_label.setTextColor(ContextCompat.getColor(this, R.color.darkBlack))
         txt_password_label.text = "App Password"
-        txt_password_label.setTextColor(a_2.a(this, R.color.darkBlack))
+        txt_password_label.setTextColor(ContextCompat.getColor(this, R.color.darkBlack))
     }
     fun launchGameActivity(){
         if (passwordVisible){
@@ -350,34 +353,34 @@ class ActivitySignupEmail : ActivityBaseNew() {
     private fun initCountry(){
         // With no stored country, the picker's locale-based country is used, falling back to US
         // when none is found.
-        if (getCountry() == ""){
-            val picker = d_2.g_2()
-            picker.a(this)
-            val localeCountry = picker.a()
-            val country = localeCountry.a()
+        if (country == ""){
+            val picker = CountryPicker.Builder()
+            picker.with(this)
+            val localeCountry = picker.build()
+            val country = localeCountry.countryFromSIM
             if (country != null) {
-                img_country.setImageResource(getCountryFlag(country.a()))
-                txt_country.text = country.d()
-                saveStringPref("myCountry", country.a())
+                img_country.setImageResource(getCountryFlag(country.code))
+                txt_country.text = country.name
+                saveStringPref("myCountry", country.code)
             } else {
                 img_country.setImageResource(getCountryFlag("US"))
                 txt_country.text = "United States"
                 saveStringPref("myCountry", "US")
             }
         } else {
-            val picker = d_2.g_2()
-            picker.a(this)
-            val localeCountry = picker.a()
+            val picker = CountryPicker.Builder()
+            picker.with(this)
+            val localeCountry = picker.build()
             // A stored value that isn't two characters long is replaced by US. A two-character
             // code is shown but not saved again.
-            if (getCountry().length == 2){
-                val country = localeCountry.a(getCountry())
+            if (country.length == 2){
+                val country = localeCountry.getCountryByISO(country)
                 img_country.setImageResource(
                     getCountryFlag(
-                        country.a()
+                        country.code
                     )
                 )
-                txt_country.text = country.d()
+                txt_country.text = country.name
             } else {
                 img_country.setImageResource(getCountryFlag("US"))
                 txt_country.text = "United States"
@@ -434,9 +437,9 @@ class ActivitySignupEmail : ActivityBaseNew() {
         })
 
         initCountry()
-        edt_signup_username.setText(getName())
-        edt_signup_email.setText(getEmail())
-        edt_signup_password.setText(getPassword())
+        edt_signup_username.setText(myName)
+        edt_signup_email.setText(myEmail)
+        edt_signup_password.setText(myPassword)
         img_password_visible.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 launchGameActivity()
@@ -456,7 +459,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         // loads the account under the lowercase name, which createAuthUser later copies.
         if (canSubmit()){
             setFieldsEnabled(false)
-            val name = getName()
+            val name = myName
             joinGame(name.toLowerCase())
         }
     }

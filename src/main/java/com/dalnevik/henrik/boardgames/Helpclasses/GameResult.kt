@@ -1,0 +1,3 @@
+package com.dalnevik.henrik.boardgames.Helpclasses
+
+enum class GameResult { WIN, LOSE, DRAW }

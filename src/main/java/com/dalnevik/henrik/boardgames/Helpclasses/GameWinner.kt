@@ -1,0 +1,3 @@
+package com.dalnevik.henrik.boardgames.Helpclasses
+
+enum class GameWinner { DRAW, PLAYER1, PLAYER2 }

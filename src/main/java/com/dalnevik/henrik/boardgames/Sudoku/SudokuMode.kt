@@ -1,0 +1,3 @@
+package com.dalnevik.henrik.boardgames.Sudoku
+
+enum class SudokuMode { CLASSIC, CLASSIC_HELP }

@@ -1,0 +1,53 @@
+// Stand-in for androidx Fragment: its view is created and put into the container when a transaction commits.
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    private Activity activity;
+    private View view;
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    void attach(Activity activity, ViewGroup container) {
+        this.activity = activity;
+        view = onCreateView(LayoutInflater.from(activity), container, null);
+        if (view != null) {
+            container.addView(view);
+            onViewCreated(view, null);
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public Activity requireActivity() {
+        if (activity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
+        }
+        return activity;
+    }
+
+    public Context getContext() {
+        return activity;
+    }
+
+    public Context requireContext() {
+        return requireActivity();
+    }
+
+    public View getView() {
+        return view;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads InterstitialAd: no ads are served, so every load fails.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.google.android.gms.ads.AdRequest;
+
+public class InterstitialAd {
+    /** Reports onAdFailedToLoad on the main looper. */
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad("No ad to show."));
+    }
+
+    public void show(Activity activity) {
+    }
+}

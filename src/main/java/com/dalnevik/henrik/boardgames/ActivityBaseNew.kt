@@ -553,7 +553,8 @@ open class ActivityBaseNew : AppCompatActivity() {
 
         refToUpdate.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val value = dataSnapshot.getValue(String::class.java)
+                // A slot nobody has written yet is as empty as "".
+                val value: String? = dataSnapshot.getValue(String::class.java) ?: ""
                 if (value != null) {
                     // Before joining, "0" is handed to postSearch, the same value this check reads
                     // as an empty slot, so a later searcher does not pick this host.

@@ -22,6 +22,12 @@ class ActivityBackground : ActivityBaseNew() {
         showPage(intent.getIntExtra("menuItem", currentMenuItem))
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A match found from here opens the game on top of this screen
+        finishOnLaunch = false
+    }
+
     fun showPage(menuItem: Int) {
         saveIntPref("currentMenuItem", menuItem)
         showFragment(if (menuItem == 1) ProfileFragment() else PlayFragment())

@@ -160,8 +160,10 @@ open class ActivityBaseNew : AppCompatActivity() {
 
     // No opponent found: post our own match and wait for someone to join
     private fun rejoinGame() {
-        // We act as host here, so the launched game gets isPlayer2 = false.
+        // We act as host here, so the launched game gets isPlayer2 = false, and our own match
+        // node is the one in use.
         player2 = false
+        currentGameId = myUsernameNew
         // Only random matches advertise a username in the search slot; friend games are found by
         // name through watchOpponent.
         if (!friendsGame && searching) {
@@ -400,6 +402,9 @@ open class ActivityBaseNew : AppCompatActivity() {
         // currentGameId becomes the host's username, since match nodes are keyed by the hosting
         // username (see rejoinGame).
         currentGameId = id
+        // The host is known here only by its username; the game screen checks each update's
+        // sender against it.
+        opponent = ActivePlayer(id)
         listening = true
 
         val refToRemove = currentGameNode.child(currentGameId)

@@ -1,0 +1,159 @@
+package com.dalnevik.henrik.boardgames.Chess
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.widget.EditText
+import android.widget.TextView
+import com.chess.online.boardfree.R
+import com.dalnevik.henrik.boardgames.ActivityBackground
+import com.dalnevik.henrik.boardgames.ActivityBaseNew
+import com.dalnevik.henrik.boardgames.Helpclasses.ActivePlayer
+import com.dalnevik.henrik.boardgames.Helpclasses.Match
+import com.dalnevik.henrik.boardgames.Helpclasses.Update
+import com.dalnevik.henrik.boardgames.idle
+import com.dalnevik.henrik.boardgames.readNode
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+// Alice hosts on this device; bob's app is played by writing what it would write to the database:
+// the host sends its updates under p1id, the joiner under p2id.
+@RunWith(RobolectricTestRunner::class)
+class ChessOnlineTest {
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+    private val match = "Chess/online-game-aug20/alice"
+
+    @Before
+    fun reset() {
+        FirebaseDatabase.reset()
+        FirebaseAuth.reset()
+        ActivityBaseNew.gameLaunched = false
+        prefs.edit().putString("currentGame", "Chess").putString("myNameNew", "alice").putString("myCountry", "NO").apply()
+    }
+
+    private fun hostGame(): ChessOnline {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alice@example.com", "secret1")
+        val home = Robolectric.buildActivity(ActivityBackground::class.java).setup().get()
+        home.enterQueue()
+        idle()
+        assertEquals("alice", readNode("Chess/searching-game-aug20/until1100").value)
+        FirebaseDatabase.getInstance().reference.child("$match/opponent").setValue(ActivePlayer("bob", 1000, "default", "SE"))
+        idle()
+        assertEquals("bob", readNode("$match/accepted").value)
+        val game = Robolectric.buildActivity(ChessOnline::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals("bob", game.opponent2.userId)
+        // The opponent connects, then the start dialog sets the points at stake
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return game
+    }
+
+    private fun ChessOnline.tap(fromRow: Int, fromCol: Int, toRow: Int, toCol: Int) {
+        getRowCell(fromRow, fromCol).performClick()
+        getRowCell(toRow, toCol).performClick()
+        idle()
+    }
+
+    private fun fromBob(type: String, data: Any? = null) {
+        FirebaseDatabase.getInstance().reference.child("$match/p2id/update").setValue(Update("bob", "alice", type, data))
+        idle()
+    }
+
+    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun matchFoundAndFoolsMateLost() {
+        val game = hostGame()
+        game.tap(6, 5, 5, 5)
+        assertEquals(listOf(6L, 5L, 5L, 5L, 4L), readNode("$match/p1id/update/updateData").value)
+        game.tap(1, 4, 3, 4)
+        assertEquals(0, game.recentGames.size - 1)
+        fromBob("turn", listOf(1, 4, 3, 4, 4))
+        game.tap(6, 6, 4, 6)
+        fromBob("turn", listOf(0, 3, 4, 7, 4))
+        assertTrue(game.isGameOver)
+        assertEquals(4, game.recentGames.size)
+        assertEquals(7 to 4, game.recentGames.last().checkedKing)
+        assertEquals(R.drawable.king_checked, shadowOf(game.getRowCell(7, 4).background).createdFromResId)
+        assertEquals("You lost", dialogText(R.id.txt_confirm_title))
+        assertEquals(995, game.getOnlinePoints())
+        assertEquals(1, prefs.getInt("ChessmyOnlineLosses", 0))
+    }
+
+    @Test
+    fun chatIgnoreAndDrawAccepted() {
+        val game = hostGame()
+        fromBob("message", "hi")
+        assertEquals("bob: hi", game.txtChatWindow.text.toString())
+        game.findViewById<android.view.View>(R.id.btn_bottom_chat).performClick()
+        val chat = ShadowDialog.getLatestDialog()
+        chat.findViewById<EditText>(R.id.edtChat).setText("hello")
+        chat.findViewById<android.view.View>(R.id.btnChatSend).performClick()
+        assertEquals("hello", readNode("$match/p1id/update/updateData").value)
+        chat.findViewById<android.view.View>(R.id.txt_ignore).performClick()
+        fromBob("message", "ignored?")
+        assertTrue(!game.txtChatWindow.text.contains("ignored?"))
+        fromBob("ask_draw")
+        assertTrue(game.drawOffered)
+        game.findViewById<android.view.View>(R.id.btn_bottom_chat).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_draw).performClick()
+        // Both asked for a draw: the host removes the finished match
+        assertFalse(readNode(match).exists())
+        assertTrue(game.isGameOver)
+        assertEquals("Game over", dialogText(R.id.txt_confirm_title))
+        assertEquals(1000, game.getOnlinePoints())
+    }
+
+    @Test
+    fun quittingLosesAndOpponentQuitWins() {
+        val game = hostGame()
+        game.findViewById<android.view.View>(R.id.btn_bottom_exit).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_confirm_ok).performClick()
+        assertEquals("quit", readNode("$match/p1id/update/updateType").value)
+        assertEquals(995, game.getOnlinePoints())
+        assertTrue(game.isFinishing)
+
+        ActivityBaseNew.gameLaunched = false
+        val second = hostGame()
+        fromBob("quit")
+        assertTrue(second.isGameOver)
+        assertEquals("You won!", dialogText(R.id.txt_confirm_title))
+        assertTrue(second.getOnlinePoints() > 995)
+    }
+
+    @Test
+    fun joinerPlaysBlackOnAFlippedBoard() {
+        prefs.edit().putString("myNameNew", "bob").apply()
+        val root = FirebaseDatabase.getInstance().reference
+        root.child("Chess/searching-game-aug20/until1100").setValue("alice")
+        root.child(match).setValue(Match(ActivePlayer("alice")))
+        val home = Robolectric.buildActivity(ActivityBackground::class.java).setup().get()
+        home.enterQueue()
+        idle()
+        assertEquals("0", readNode("Chess/searching-game-aug20/until1100").value)
+        assertEquals("bob", readNode("$match/opponent/userId").value)
+        root.child("$match/accepted").setValue("bob")
+        idle()
+        val game = Robolectric.buildActivity(ChessOnline::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(game.player2)
+        assertEquals("bob", readNode("$match/p2id/userId").value)
+        assertEquals(180f, game.findViewById<android.view.View>(R.id.ll_rows).rotation)
+        game.tap(1, 4, 3, 4)
+        assertFalse(readNode("$match/p2id/update").exists())
+        root.child("$match/p1id/update").setValue(Update("alice", "bob", "turn", listOf(6, 4, 4, 4, 4)))
+        idle()
+        game.tap(1, 4, 3, 4)
+        assertEquals(listOf(1L, 4L, 3L, 4L, 4L), readNode("$match/p2id/update/updateData").value)
+        assertEquals(R.drawable.ic_black_pawn, shadowOf(game.getRowCell(3, 4).drawable).createdFromResId)
+    }
+}

@@ -155,5 +155,16 @@ class ChessOnlineTest {
         game.tap(1, 4, 3, 4)
         assertEquals(listOf(1L, 4L, 3L, 4L, 4L), readNode("$match/p2id/update/updateData").value)
         assertEquals(R.drawable.ic_black_pawn, shadowOf(game.getRowCell(3, 4).drawable).createdFromResId)
+
+        // Settings: the third row switches the piece style, which shows once the dialog closes
+        game.findViewById<android.view.View>(R.id.btn_bottom_settings).performClick()
+        val settings = ShadowDialog.getLatestDialog()
+        val rows = settings.findViewById<android.view.ViewGroup>(R.id.rv_settings)
+        val pieceStyle = ((rows.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(2)
+        pieceStyle.findViewById<android.view.View>(R.id.btn_settings_right).performClick()
+        assertEquals("Retro", pieceStyle.findViewById<TextView>(R.id.txt_settings_value).text.toString())
+        settings.dismiss()
+        idle()
+        assertEquals(R.drawable.ic_black_tower_retro2, shadowOf(game.getRowCell(0, 0).drawable).createdFromResId)
     }
 }

@@ -15,17 +15,23 @@ object SudokuGenerator {
             SudokuLevel.MEDIUM -> 32
             SudokuLevel.DIFFICULT -> 26
         }
-        val grid = Grid()
-        grid.fill(0)
+        while (true) {
+            val grid = Grid()
+            grid.fill(0)
 
-        var filled = 81
-        for (cell in (0 until 81).shuffled()) {
-            if (filled == givens) break
-            val value = grid.cells[cell]
-            grid.clear(cell)
-            if (grid.countSolutions(2) == 1) filled-- else grid.set(cell, value)
+            var filled = 81
+            for (cell in (0 until 81).shuffled()) {
+                if (filled == givens) break
+                val value = grid.cells[cell]
+                grid.clear(cell)
+                if (grid.countSolutions(2) == 1) filled-- else grid.set(cell, value)
+            }
+            // A pass can end above the target when every given left is needed for a unique
+            // solution (a few percent of DIFFICULT grids); a fresh grid is tried then.
+            if (filled == givens) {
+                return SudokuBoard(Array(9) { row -> Array<Int?>(9) { col -> grid.cells[row * 9 + col] } })
+            }
         }
-        return SudokuBoard(Array(9) { row -> Array<Int?>(9) { col -> grid.cells[row * 9 + col] } })
     }
 
     /** Cells 0..80 row by row, plus bit masks (bit v set = digit v used) per row, column and box. */

@@ -2,7 +2,6 @@
 package androidx.fragment.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,26 +9,17 @@ import android.view.ViewGroup;
 
 public class Fragment {
     private Activity activity;
-    private View view;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
     void attach(Activity activity, ViewGroup container) {
         this.activity = activity;
-        view = onCreateView(LayoutInflater.from(activity), container, null);
+        View view = onCreateView(LayoutInflater.from(activity), container, null);
         if (view != null) {
             container.addView(view);
-            onViewCreated(view, null);
         }
-    }
-
-    public Activity getActivity() {
-        return activity;
     }
 
     public Activity requireActivity() {
@@ -37,17 +27,5 @@ public class Fragment {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         }
         return activity;
-    }
-
-    public Context getContext() {
-        return activity;
-    }
-
-    public Context requireContext() {
-        return requireActivity();
-    }
-
-    public View getView() {
-        return view;
     }
 }

@@ -76,7 +76,6 @@ public class RecyclerView extends FrameLayout {
     private <VH extends ViewHolder> void bindAll(Adapter<VH> adapter) {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             VH holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
-            holder.position = i;
             adapter.onBindViewHolder(holder, i);
             list.addView(holder.itemView);
         }
@@ -104,14 +103,9 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 

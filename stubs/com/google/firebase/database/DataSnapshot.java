@@ -37,14 +37,4 @@ public class DataSnapshot {
         }
         return children;
     }
-
-    public DataSnapshot child(String path) {
-        Object node = value;
-        String childKey = key;
-        for (String k : Values.split(path)) {
-            node = Values.childOf(node, k);
-            childKey = k;
-        }
-        return new DataSnapshot(childKey, node);
-    }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -82,6 +83,13 @@ class HomeTest {
         screen.findViewById<android.view.View>(R.id.btn_play_friend).performClick()
         assertTrue(screen.friendsGame)
         assertTrue(screen.searchDialog!!.isDialogShowing())
+        screen.cancelSearch()
+        assertFalse(screen.searching)
+
+        shadowOf(screen.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        screen.findViewById<android.view.View>(R.id.btn_play_online).performClick()
+        assertFalse(screen.searching)
+        assertEquals("You need an internet connection", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1487,6 +1487,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                     searchDialog?.reset()
                     searchDialog?.setTexts(getString(R.string.waiting_for) + " $opponent..", getString(R.string.cancel), cancelAction)
                     matchCreated = false
+                    pendingGameId = opponent
                     watchOpponent(opponent)
                 } else {
                     searchDialog?.setTexts(getString(R.string.finding_opponent), getString(R.string.cancel), cancelAction)

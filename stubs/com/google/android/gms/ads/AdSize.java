@@ -12,6 +12,10 @@ public class AdSize {
         this.height = height;
     }
 
+    public int getHeight() {
+        return height;
+    }
+
     /** An anchored banner as wide as asked and 50 dp high. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads AdView: an empty view that keeps the last request it was asked to load.
+// Stand-in for Google Mobile Ads AdView: an empty view as high as its AdSize that keeps the last request it was asked to load.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -27,6 +27,14 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+    }
+
+    /** A banner is as high as its size and takes the full width it is given. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int height = adSize == null ? 0 : Math.round(adSize.getHeight() * density);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
     public void loadAd(AdRequest request) {

@@ -573,8 +573,8 @@ open class ActivityGame : ActivityBaseNew() {
 
             when (gameResultFor(winner)) {
                 GameResult.WIN -> {
-                    finishGame(GameResult.WIN, str)
                     updateRanking()
+                    finishGame(GameResult.WIN, str)
                 }
                 GameResult.LOSE -> finishGame(GameResult.LOSE, str)
                 GameResult.DRAW -> {

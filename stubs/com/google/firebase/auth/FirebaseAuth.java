@@ -48,6 +48,9 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
+        if (email == null || email.isEmpty()) {
+            throw new IllegalArgumentException("Given String is empty or null");
+        }
         if (findUser(email) == null) {
             return Tasks.forException(new Exception("There is no user record corresponding to this identifier."));
         }

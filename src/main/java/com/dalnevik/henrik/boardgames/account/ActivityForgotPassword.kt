@@ -13,10 +13,16 @@ class ActivityForgotPassword : ActivityBaseNew() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
+        val failed = "Could not send a reset e-mail to this address"
         findViewById<Button>(R.id.btn_forgot_send).setOnClickListener {
             val email = findViewById<EditText>(R.id.edt_forgot_email).text.toString().trim()
+            // The service refuses an empty address outright
+            if (email.isEmpty()) {
+                showToast(failed)
+                return@setOnClickListener
+            }
             FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener { task ->
-                showToast(if (task.isSuccessful) "Password reset e-mail sent" else "Could not send a reset e-mail to this address")
+                showToast(if (task.isSuccessful) "Password reset e-mail sent" else failed)
                 finish()
             }
         }

@@ -93,6 +93,19 @@ class HomeTest {
     }
 
     @Test
+    fun playWithoutUsernameOpensSignUp() {
+        prefs.edit().putString("currentGame", "Chess").apply()
+        val screen = home(0)
+        screen.findViewById<EditText>(R.id.edt_friend_name).setText("bob")
+        for (button in listOf(R.id.btn_play_online, R.id.btn_play_friend)) {
+            screen.findViewById<android.view.View>(button).performClick()
+            assertEquals(ActivitySignupEmail::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        }
+        idle()
+        assertFalse(readNode("Chess").exists())
+    }
+
+    @Test
     fun profileButtonsOpenTheirScreens() {
         val screen = home(1)
         val shadow = shadowOf(screen)

@@ -91,8 +91,46 @@ class ChessOnlineTest {
     }
 
     @Test
+    fun checkmateWonIsRankedAtTheNewPoints() {
+        val game = hostGame()
+        prefs.edit().putInt("ChessmyOnlinePoints", 4600).apply()
+        game.tap(6, 4, 4, 4)
+        fromBob("turn", listOf(1, 5, 2, 5, 4))
+        game.tap(6, 3, 4, 3)
+        fromBob("turn", listOf(1, 6, 3, 6, 4))
+        game.tap(7, 3, 3, 7)
+        assertEquals("You won!", dialogText(R.id.txt_confirm_title))
+        assertTrue(game.getOnlinePoints() > 4600)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals(game.getOnlinePoints().toLong(), readNode("Chess/rankings-aug20/$uid/points").value)
+    }
+
+    @Test
+    fun friendAnswersAChallengeLate() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("alice@example.com", "secret1")
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val root = FirebaseDatabase.getInstance().reference
+        root.child("usersNew/$uid/friends/carol").setValue("carol")
+        val home = Robolectric.buildActivity(ActivityBackground::class.java).setup().get()
+        home.enterQueue("bob")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        // bob's app finds alice's friend match and joins it; "accepted" starts bob's game
+        root.child("Chess/friend-game-aug20/alice/opponent").setValue(ActivePlayer("bob", 1000, "default", "SE"))
+        idle()
+        assertEquals("bob", readNode("Chess/friend-game-aug20/alice/accepted").value)
+        assertEquals(ChessOnline::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(mapOf("carol" to "carol"), readNode("usersNew/$uid/friends").value)
+    }
+
+    @Test
     fun chatIgnoreAndDrawAccepted() {
         val game = hostGame()
+        val window = game.window.decorView
+        for (id in listOf(R.id.btn_bottom_chat, R.id.btn_bottom_exit, R.id.btn_bottom_settings)) {
+            val button = game.findViewById<android.view.View>(id)
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            assertTrue(button.height > 0 && at[1] + button.height <= window.height)
+        }
         fromBob("message", "hi")
         assertEquals("bob: hi", game.txtChatWindow.text.toString())
         game.findViewById<android.view.View>(R.id.btn_bottom_chat).performClick()

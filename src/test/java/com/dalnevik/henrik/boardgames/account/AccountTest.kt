@@ -190,6 +190,10 @@ class AccountTest {
             assertEquals(result, toast())
             assertTrue(forgot.isFinishing)
         }
+        val empty = open(ActivityForgotPassword::class.java)
+        click(empty, R.id.btn_forgot_send)
+        assertEquals("Could not send a reset e-mail to this address", toast())
+        assertFalse(empty.isFinishing)
     }
 
     // A registered user "Bob" (a@b.se, secret1) with his nodes online, on the account screen

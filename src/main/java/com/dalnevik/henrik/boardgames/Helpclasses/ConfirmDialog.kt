@@ -80,7 +80,7 @@ class ConfirmDialog(context: Context) : Dialog(context) {
         }
         progressExp.progress = endProgress
         progressExp.visibility = View.VISIBLE
-        showText(txtExp, "+$expAmount exp")
+        showText(txtExp, "+${if (isWin) expNeeded else expAmount} exp")
         showText(txtBonus, if (bonus > 0) "Daily bonus +$bonus" else null)
         showText(txtLevel, "Level $nextLevel")
     }

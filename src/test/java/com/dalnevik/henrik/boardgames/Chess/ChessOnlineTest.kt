@@ -100,6 +100,7 @@ class ChessOnlineTest {
         fromBob("turn", listOf(1, 6, 3, 6, 4))
         game.tap(7, 3, 3, 7)
         assertEquals("You won!", dialogText(R.id.txt_confirm_title))
+        assertEquals("+${prefs.getInt("myExp", 0)} exp", dialogText(R.id.txt_confirm_exp))
         assertTrue(game.getOnlinePoints() > 4600)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals(game.getOnlinePoints().toLong(), readNode("Chess/rankings-aug20/$uid/points").value)

@@ -89,7 +89,13 @@ class ActivityAccount : ActivityBaseNew() {
                             currentUser.delete()
                                     .addOnCompleteListener(OnCompleteListener<Void> { task: Task<Void> ->
                                         initListeners()?.dismiss()
-                                        signOut()
+                                        if (task.isSuccessful) {
+                                            signOut()
+                                        } else {
+                                            // The account stays, so its records are written back
+                                            saveUserAccount(uid, buildAccount())
+                                            showToast("Error occured. Please check your internet connection")
+                                        }
                                     })
                         }, 1500)
                     } else {

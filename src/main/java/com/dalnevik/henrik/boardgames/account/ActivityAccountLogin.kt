@@ -115,7 +115,10 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     }
                 }
 
-                override fun onCancelled(databaseError: DatabaseError) {}
+                override fun onCancelled(databaseError: DatabaseError) {
+                    rejoinGame()?.dismiss()
+                    showToast("Error occured. Please check your internet connection")
+                }
             })
     }
 
@@ -129,7 +132,10 @@ class ActivityAccountLogin : ActivityBaseNew() {
                 }
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                rejoinGame()?.dismiss()
+                showToast("Error occured. Please check your internet connection")
+            }
         })
     }
 

@@ -69,7 +69,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-
+                rejoinGame()?.dismissDialog()
             }
         })
     }
@@ -149,6 +149,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
             val usernameQuery = database.child(lowercaseUsername)
             usernameQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
+                    rejoinGame()?.dismissDialog()
+                    showToast("Error occured. Please check your internet connection")
                 }
                 override fun onDataChange(usernames: DataSnapshot) {
                     // When this branch is taken the dialog stays up, and createAuthUser's callback

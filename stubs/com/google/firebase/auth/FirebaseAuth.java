@@ -31,7 +31,7 @@ public class FirebaseAuth {
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (findUser(email) != null) {
-            return Tasks.forException(new Exception("The email address is already in use by another account."));
+            return Tasks.forException(new FirebaseAuthUserCollisionException("The email address is already in use by another account."));
         }
         if (password.length() < 6) {
             return Tasks.forException(new Exception("The given password is invalid. [ Password should be at least 6 characters ]"));

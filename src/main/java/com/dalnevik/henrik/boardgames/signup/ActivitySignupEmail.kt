@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -236,7 +237,8 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         // this branch.
                         saveStringPref("myName", "")
                     } else {
-                        val error = "E-mail already in use"
+                        val error = if (task.exception is FirebaseAuthUserCollisionException) "E-mail already in use"
+                            else task.exception?.message ?: "E-mail already in use"
                         txt_email_label.text = error
                         txt_email_label.setTextColor(ContextCompat.getColor(this@ActivitySignupEmail, R.color.red))
                     }

@@ -522,12 +522,10 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 				int gap = 0;
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(container.getResources().getDimensionPixelSize(R.dimen.my_value), LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-				// Only columns 2 and 5 get margins: 1 px on every side plus 4 px on the right. In
-				// rows 2 and 5 they also get 4 px below.
-				if (column == 2 || column == 5) {
-					gap = 1;
-					layoutParams.setMargins(gap, gap, getRightGap(row, column) + gap, getBottomGap(row, column) + gap);
-				}
+				// Every cell gets 1 px on each side; columns 2 and 5 get 4 px more on the right, rows
+				// 2 and 5 4 px more below.
+				gap = 1;
+				layoutParams.setMargins(gap, gap, getRightGap(row, column) + gap, getBottomGap(row, column) + gap);
 				// 320 dp / 9 less 2 px. At density 2.0 that is 71 − 2 = 69 px.
 				layoutParams.height = (dpToPx(320, container.getContext()) / 9) - 2;
 

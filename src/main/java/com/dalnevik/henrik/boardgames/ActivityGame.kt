@@ -963,7 +963,7 @@ open class ActivityGame : ActivityBaseNew() {
         val month = calendar.get(Calendar.MONTH) + 1
         val year = calendar.get(Calendar.YEAR)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
-        return "${year}${month}${day}"
+        return "%d%02d%02d".format(year, month, day)
     }
 
     fun setBoardSize(size: Int) {

@@ -109,18 +109,15 @@ open class ActivityBaseNew : AppCompatActivity() {
         @Throws(IOException::class, ClassNotFoundException::class)
         fun readObjectFile(ctx: Context, key: String): Any? {
             val inputStream = ctx.openFileInput(key)
-            val objectInputStream = ObjectInputStream(inputStream)
-            return objectInputStream.readObject()
+            return inputStream.use { ObjectInputStream(it).readObject() }
         }
 
         fun writeObjectFile(ctx: Context, key: String, fileName: List<String>) {
-            for (str in fileName) {
-                val outputStream = ctx.openFileOutput(key, Context.MODE_PRIVATE)
-                val objectOutputStream = ObjectOutputStream(outputStream)
-                objectOutputStream.writeObject(fileName)
-                objectOutputStream.close()
-                outputStream.close()
-            }
+            val outputStream = ctx.openFileOutput(key, Context.MODE_PRIVATE)
+            val objectOutputStream = ObjectOutputStream(outputStream)
+            objectOutputStream.writeObject(fileName)
+            objectOutputStream.close()
+            outputStream.close()
         }
 
         @Throws(IOException::class)

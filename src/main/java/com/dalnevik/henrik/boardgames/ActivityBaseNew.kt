@@ -269,7 +269,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                     val player1Id = dataSnapshot.getValue(String::class.java)
                     if (player1Id != null && listening) {
                         listening = false
-                        val acceptedRef = currentGameNode.child(currentGameId).child("accepted")
+                        val acceptedRef = currentGameNode.child(currentGameId)
                         acceptedRef.removeEventListener(child2listener)
 
                         if (player1Id == myUsernameNew) {

@@ -797,7 +797,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     fun saveMissions() {
-        if (getTotalGamesPlayed() > 10 && isSignedIn && !isSignedInVerified) {
+        if (getTotalGamesPlayed() > 10 && isSignedIn && !isSignedInAnonymously) {
             mRootRef
                     .child("usersNew")
                     .child(uid)
@@ -811,7 +811,7 @@ open class ActivityBaseNew : AppCompatActivity() {
      * repeats that check itself.
      */
     fun saveGameStats() {
-        if (getTotalGamesPlayed() % 2 == 0 && isSignedIn && !isSignedInVerified) {
+        if (getTotalGamesPlayed() % 2 == 0 && isSignedIn && !isSignedInAnonymously) {
             if (getTotalGamesPlayed() > 10) {
                 mRootRef
                         .child("usersNew")
@@ -1199,7 +1199,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     val sudokuMode: SudokuMode
         get() = if (getStringPref("sudokuMode") == "classic") SudokuMode.CLASSIC else SudokuMode.CLASSIC_HELP
 
-    val isSignedInVerified: Boolean
+    val isSignedInAnonymously: Boolean
         get() {
             if(FirebaseAuth.getInstance().currentUser != null) {
                 return FirebaseAuth.getInstance().currentUser!!.isAnonymous

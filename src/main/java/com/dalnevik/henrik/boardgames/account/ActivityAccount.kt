@@ -4,9 +4,11 @@ import android.app.Dialog
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.chess.online.boardfree.R
@@ -20,21 +22,21 @@ import com.dalnevik.henrik.boardgames.Helpclasses.LoadingDialog
 class ActivityAccount : ActivityBaseNew() {
 
 
-    private fun removeChild1Listener() {
+    private fun showDeleteAccountDialog() {
         try {
             val dialog = Dialog(this@ActivityAccount)
             val view = layoutInflater.inflate(R.layout.dialog_delete_account, null)
             dialog.setContentView(view)
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-            dialog.window?.setLayout(-1, -2)
-            dialog.window?.setSoftInputMode(4)
+            dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             val edtPassword = view.findViewById<EditText>(R.id.edt_delete_password)
             view.findViewById<Button>(R.id.btn_password_ok_delete).setOnClickListener {
                 val password = edtPassword.text.toString()
                 if (BannedNames.isValidPassword(password)) {
                     dialog.dismiss()
-                    initListeners()?.show()
-                    joinGame(password)
+                    getLoadingDialog()?.show()
+                    deleteAccount(password)
                 } else {
                     showToast("Password 6-19 characters")
                 }
@@ -45,14 +47,14 @@ class ActivityAccount : ActivityBaseNew() {
         }
     }
 
-    private fun launchGameActivity() {
+    private fun showChangePasswordDialog() {
         try {
             val dialog = Dialog(this)
             val view = layoutInflater.inflate(R.layout.dialog_change_password, null)
             dialog.setContentView(view)
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-            dialog.window?.setLayout(-1, -2)
-            dialog.window?.setSoftInputMode(4)
+            dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             val edtPassword = view.findViewById<EditText>(R.id.edt_current_password)
             val edtNewPassword = view.findViewById<EditText>(R.id.edt_new_password)
             view.findViewById<Button>(R.id.btn_password_ok).setOnClickListener {
@@ -75,7 +77,7 @@ class ActivityAccount : ActivityBaseNew() {
         }
     }
 
-    private fun joinGame(password: String) {
+    private fun deleteAccount(password: String) {
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser!!
         val uid = currentUser.uid
@@ -88,7 +90,7 @@ class ActivityAccount : ActivityBaseNew() {
                         Handler().postDelayed({
                             currentUser.delete()
                                     .addOnCompleteListener(OnCompleteListener<Void> { task: Task<Void> ->
-                                        initListeners()?.dismiss()
+                                        getLoadingDialog()?.dismiss()
                                         if (task.isSuccessful) {
                                             signOut()
                                         } else {
@@ -99,14 +101,14 @@ class ActivityAccount : ActivityBaseNew() {
                                     })
                         }, 1500)
                     } else {
-                        initListeners()?.dismiss()
+                        getLoadingDialog()?.dismiss()
                         showToast("Wrong password")
                     }
                 })
     }
 
     private fun changePassword(oldPassword: String, newPassword: String) {
-        initListeners()?.show()
+        getLoadingDialog()?.show()
 
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser!!
@@ -120,16 +122,16 @@ class ActivityAccount : ActivityBaseNew() {
                                 .addOnCompleteListener(OnCompleteListener<Void> { task2: Task<Void> ->
                                     val message: String
                                     if (task2.isSuccessful) {
-                                        initListeners()?.dismiss()
+                                        getLoadingDialog()?.dismiss()
                                         message = "Password successfully changed"
                                     } else {
-                                        initListeners()?.dismiss()
+                                        getLoadingDialog()?.dismiss()
                                         message = "Error changing password"
                                     }
                                     showToast(message)
                                 })
                     } else {
-                        initListeners()?.dismiss()
+                        getLoadingDialog()?.dismiss()
                         showToast("Wrong password")
                     }
                 })
@@ -140,7 +142,7 @@ class ActivityAccount : ActivityBaseNew() {
         mRootRef.child("usernames").child(username!!.toLowerCase()).removeValue()
     }
 
-    fun rejoinGame() {
+    fun showLogoutDialog() {
         val confirm = ConfirmDialog(this)
         confirm.setupQuestion(getString(R.string.log_out_question), null,
                 getString(R.string.log_out_are_you_sure),
@@ -154,7 +156,7 @@ class ActivityAccount : ActivityBaseNew() {
     private var loadingDialog: LoadingDialog? = null
 
 
-    fun initListeners(): LoadingDialog? {
+    fun getLoadingDialog(): LoadingDialog? {
         return loadingDialog
     }
 
@@ -166,22 +168,22 @@ class ActivityAccount : ActivityBaseNew() {
         val edtUsername: EditText = findViewById(R.id.edt_username)
         edtUsername.setText(myUsernameNew)
         val edtEmail: EditText = findViewById(R.id.edt_account_email)
-        edtEmail.setText(if (!isSignedInVerified) FirebaseAuth.getInstance().currentUser!!.email else "ACCOUNT NOT REGISTERED")
+        edtEmail.setText(if (!isSignedInAnonymously) FirebaseAuth.getInstance().currentUser!!.email else "ACCOUNT NOT REGISTERED")
 
-        BannedNames.setVisible(findViewById(R.id.btn_change_password), !isSignedInVerified)
-        BannedNames.setVisible(findViewById(R.id.btn_logout), !isSignedInVerified)
-        BannedNames.setVisible(findViewById(R.id.btn_delete_account1), !isSignedInVerified)
+        BannedNames.setVisible(findViewById(R.id.btn_change_password), !isSignedInAnonymously)
+        BannedNames.setVisible(findViewById(R.id.btn_logout), !isSignedInAnonymously)
+        BannedNames.setVisible(findViewById(R.id.btn_delete_account1), !isSignedInAnonymously)
 
         val btnBack: ImageButton? = findViewById(R.id.btn_back_account)
         btnBack?.setOnClickListener { onBackPressed() }
         val btnLogout: Button? = findViewById(R.id.btn_logout)
-        btnLogout?.setOnClickListener { rejoinGame() }
+        btnLogout?.setOnClickListener { showLogoutDialog() }
 
         val btnChangePassword: Button = findViewById(R.id.btn_change_password)
-        btnChangePassword.setOnClickListener { launchGameActivity() }
+        btnChangePassword.setOnClickListener { showChangePasswordDialog() }
 
         val btnDeleteAccount: Button = findViewById(R.id.btn_delete_account1)
-        btnDeleteAccount.setOnClickListener { removeChild1Listener() }
+        btnDeleteAccount.setOnClickListener { showDeleteAccountDialog() }
 
         loadingDialog = LoadingDialog(this)
         loadingDialog!!.setTitle(getString(R.string.loading))

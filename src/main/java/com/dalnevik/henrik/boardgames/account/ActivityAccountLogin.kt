@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -27,18 +28,18 @@ class ActivityAccountLogin : ActivityBaseNew() {
     private var failedAttempts: Int = 0
     private lateinit var auth: FirebaseAuth
 
-    private fun initListeners(): Boolean {
+    private fun isTempBanned(): Boolean {
         val currentTimeMillis = System.currentTimeMillis()
-        val string = getStringPref("password_tempban")
-        if (string != "") {
-            if (currentTimeMillis < string.toLong()) {
+        val bannedUntil = getStringPref("password_tempban")
+        if (bannedUntil != "") {
+            if (currentTimeMillis < bannedUntil.toLong()) {
                 return true
             }
         }
         return false
     }
 
-    private fun removeChild1Listener() {
+    private fun onLoginFailed() {
         loadingDialog?.dismiss()
         findViewById<EditText>(R.id.edt_password).setText("")
 
@@ -65,7 +66,7 @@ class ActivityAccountLogin : ActivityBaseNew() {
     private fun signInWithAccount(account: DalnevikAccount) {
         auth.signInAnonymously().addOnCompleteListener(this, OnCompleteListener<AuthResult> { task: Task<AuthResult> ->
             if (task.isSuccessful) {
-                rejoinGame()?.let {
+                getLoadingDialog()?.let {
                     if (!isFinishing && it.isShowing()) {
                         it.dismiss()
                     }
@@ -82,14 +83,14 @@ class ActivityAccountLogin : ActivityBaseNew() {
                 intent.putExtra("menuItem", 1)
                 startActivity(intent)
             } else {
-                rejoinGame()?.dismiss()
+                getLoadingDialog()?.dismiss()
                 showToast("Error occured. Please check your internet connection")
             }
         })
     }
 
     private fun attemptLogin(username: String, password: String) {
-        if (initListeners()) {
+        if (isTempBanned()) {
             showToast("You have entered wrong password too many times, please wait 5 minutes")
             return
         }
@@ -109,21 +110,21 @@ class ActivityAccountLogin : ActivityBaseNew() {
                     if (existingAccount == null
                             || existingAccount.username!!.toLowerCase() != loweredUsername
                             || existingAccount.password != password) {
-                        removeChild1Listener()
+                        onLoginFailed()
                     } else {
-                        joinGame(loweredUsername)
+                        loadLegacyAccount(loweredUsername)
                     }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    rejoinGame()?.dismiss()
+                    getLoadingDialog()?.dismiss()
                     showToast("Error occured. Please check your internet connection")
                 }
             })
     }
 
 
-    private fun joinGame(usernameLower: String) {
+    private fun loadLegacyAccount(usernameLower: String) {
         mRootRef.child("users").child(usernameLower).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val account: DalnevikAccount? = dataSnapshot.getValue(DalnevikAccount::class.java)
@@ -133,13 +134,13 @@ class ActivityAccountLogin : ActivityBaseNew() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                rejoinGame()?.dismiss()
+                getLoadingDialog()?.dismiss()
                 showToast("Error occured. Please check your internet connection")
             }
         })
     }
 
-    fun rejoinGame(): LoadingDialog? {
+    fun getLoadingDialog(): LoadingDialog? {
         return loadingDialog
     }
 
@@ -158,8 +159,8 @@ class ActivityAccountLogin : ActivityBaseNew() {
             attemptLogin(findViewById<EditText>(R.id.edt_username).text.toString(),
                     findViewById<EditText>(R.id.edt_password).text.toString())
         }
-        findViewById<EditText>(R.id.edt_password).setOnEditorActionListener { textView: TextView, i: Int, keyEvent: KeyEvent? ->
-            if (i == 6) {
+        findViewById<EditText>(R.id.edt_password).setOnEditorActionListener { textView: TextView, actionId: Int, keyEvent: KeyEvent? ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 attemptLogin(findViewById<EditText>(R.id.edt_username).text.toString(),
                         findViewById<EditText>(R.id.edt_password).text.toString())
                 return@setOnEditorActionListener true

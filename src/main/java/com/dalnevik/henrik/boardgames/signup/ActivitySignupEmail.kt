@@ -43,23 +43,21 @@ class ActivitySignupEmail : ActivityBaseNew() {
     private var newAccount: DalnevikAccountNew? = null
     lateinit var database: DatabaseReference
 
-    fun rejoinGame(): LoadingDialog? {
+    fun getLoadingDialog(): LoadingDialog? {
         return loadingDialog
     }
 
-    fun initListeners(): DalnevikAccountNew? {
+    fun getNewAccount(): DalnevikAccountNew? {
         return newAccount
     }
 
     // Loads an existing account stored under the given username
-    private fun joinGame(username: String) {
-        val dialog = loadingDialog
-        dialog?.showDialog()
+    private fun loadLegacyAccount(username: String) {
+        loadingDialog?.showDialog()
         val usernameRef = mRootRef.child("users").child(username)
         usernameRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val dialog2 = rejoinGame()
-                dialog2?.dismissDialog()
+                getLoadingDialog()?.dismissDialog()
                 // Nodes without a "username" child, including empty ones, are never deserialized.
                 if (hasUsernameChild(snapshot)){
                     val account = snapshot.getValue(DalnevikAccount::class.java)
@@ -70,7 +68,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                rejoinGame()?.dismissDialog()
+                getLoadingDialog()?.dismissDialog()
             }
         })
     }
@@ -89,11 +87,11 @@ class ActivitySignupEmail : ActivityBaseNew() {
         // friends and missions are carried over.
         val username = myName
         val country = country
-        val secretGames = account.games
+        val games = account.games
         val friends = account.friends
         val missions = account.missions
         val packageName = applicationContext.packageName
-        newAccount = DalnevikAccountNew(username, country, secretGames, friends, missions, packageName)
+        newAccount = DalnevikAccountNew(username, country, games, friends, missions, packageName)
     }
 
     // The e-mail field and its label are not in this list, so they stay editable.
@@ -150,7 +148,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
             val usernameQuery = database.child(lowercaseUsername)
             usernameQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    rejoinGame()?.dismissDialog()
+                    getLoadingDialog()?.dismissDialog()
                     showToast("Error occured. Please check your internet connection")
                 }
                 override fun onDataChange(usernames: DataSnapshot) {
@@ -167,7 +165,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         message = "Username already in use"
                         txt_username_label.text = message
                         txt_username_label.setTextColor(ContextCompat.getColor(this@ActivitySignupEmail, R.color.red))
-                        val dialog = rejoinGame()
+                        val dialog = getLoadingDialog()
                         if (dialog != null) {
                             // Skipped when the activity is finishing or the dialog is already
                             // hidden.
@@ -188,7 +186,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult>{
                 override fun onComplete(task: Task<AuthResult>) {
-                    val dialog = rejoinGame()
+                    val dialog = getLoadingDialog()
                     if (dialog != null) {
                         dialog.dismissDialog()
                     }
@@ -196,10 +194,10 @@ class ActivitySignupEmail : ActivityBaseNew() {
                         saveStringPref("myNameNew", username)
                         var accountNew : DalnevikAccountNew
                         var userCopied = false
-                        // This holds an account only if joinGame found one under the stored name
-                        // before this point. Its games, friends and missions are then saved under
-                        // the new uid.
-                        val extraAccount = initListeners()
+                        // This holds an account only if loadLegacyAccount found one under the
+                        // stored name before this point. Its games, friends and missions are then
+                        // saved under the new uid.
+                        val extraAccount = getNewAccount()
                         if (extraAccount != null) {
                             accountNew = extraAccount
                             saveAccount(accountNew)
@@ -220,8 +218,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
                                 accountNew = buildAccount()
                             } else {
                                 // This uses the typed username rather than myName.
-                                val defaultAccount = DalnevikAccountNew(username, country, packageName = applicationContext.packageName)
-                                accountNew = defaultAccount
+                                accountNew = DalnevikAccountNew(username, country, packageName = applicationContext.packageName)
                             }
                             saveAccount(accountNew)
                             val uid = auth.currentUser!!.uid
@@ -277,7 +274,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         }
     }
 
-    fun removeChild1Listener(){
+    fun addLabelResetWatchers(){
         edt_signup_email.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val emailFieldValue = edt_signup_email.text.toString()
@@ -340,7 +337,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         txt_password_label.text = "App Password"
         txt_password_label.setTextColor(ContextCompat.getColor(this, R.color.darkBlack))
     }
-    fun launchGameActivity(){
+    fun togglePasswordVisible(){
         if (passwordVisible){
             img_password_visible.setImageResource(R.drawable.ic_not_visible)
             edt_signup_password.transformationMethod = PasswordTransformationMethod()
@@ -396,22 +393,19 @@ class ActivitySignupEmail : ActivityBaseNew() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signup_email)
 
-        val firebaseDatabase = FirebaseDatabase.getInstance()
-        // Availability checks use "usernames", while joinGame and createAuthUser read from "users"
-        // under mRootRef.
-        val rootRef = firebaseDatabase.reference.child("usernames")
-        database = rootRef
+        // Availability checks use "usernames", while loadLegacyAccount and createAuthUser read
+        // from "users" under mRootRef.
+        database = FirebaseDatabase.getInstance().reference.child("usernames")
 
         val dialog = LoadingDialog(this)
-        val loading = getString(R.string.loading)
-        dialog.setTitle(loading)
+        dialog.setTitle(getString(R.string.loading))
         dialog.setCancelable(false)
         dialog.setup()
         loadingDialog = dialog
 
         // The watchers are attached before the fields are prefilled below, so those setText calls
         // trigger setLabelTexts.
-        removeChild1Listener()
+        addLabelResetWatchers()
         btn_signup_continue.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val email = edt_signup_email.text.toString()
@@ -425,7 +419,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         auth = Firebase.auth
 
         edt_signup_password.setOnEditorActionListener(object : TextView.OnEditorActionListener{
-            override fun onEditorAction(exampleView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 when(actionId){
                     EditorInfo.IME_ACTION_DONE -> {
                         val email = edt_signup_email.text.toString()
@@ -446,7 +440,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         edt_signup_password.setText(myPassword)
         img_password_visible.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                launchGameActivity()
+                togglePasswordVisible()
             }
         })
         txt_country.setOnClickListener(object : View.OnClickListener{
@@ -463,8 +457,7 @@ class ActivitySignupEmail : ActivityBaseNew() {
         // loads the account under the lowercase name, which createAuthUser later copies.
         if (canSubmit()){
             setFieldsEnabled(false)
-            val name = myName
-            joinGame(name.toLowerCase())
+            loadLegacyAccount(myName.toLowerCase())
         }
     }
 }

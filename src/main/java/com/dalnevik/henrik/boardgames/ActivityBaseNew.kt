@@ -112,20 +112,20 @@ open class ActivityBaseNew : AppCompatActivity() {
             return inputStream.use { ObjectInputStream(it).readObject() }
         }
 
-        fun writeObjectFile(ctx: Context, key: String, fileName: List<String>) {
+        fun writeObjectFile(ctx: Context, key: String, list: List<String>) {
             val outputStream = ctx.openFileOutput(key, Context.MODE_PRIVATE)
             val objectOutputStream = ObjectOutputStream(outputStream)
-            objectOutputStream.writeObject(fileName)
+            objectOutputStream.writeObject(list)
             objectOutputStream.close()
             outputStream.close()
         }
 
         @Throws(IOException::class)
-        fun writeListFile(ctx: Context, key: String, fileName: List<Game>) {
-            for (game in fileName) {
+        fun writeListFile(ctx: Context, key: String, games: List<Game>) {
+            for (game in games) {
                 val outputStream = ctx.openFileOutput(key, Context.MODE_PRIVATE)
                 val objectOutputStream = ObjectOutputStream(outputStream)
-                objectOutputStream.writeObject(fileName)
+                objectOutputStream.writeObject(games)
                 objectOutputStream.close()
                 outputStream.close()
             }
@@ -304,8 +304,7 @@ open class ActivityBaseNew : AppCompatActivity() {
     private fun removeChild1Listener() {
         val node = currentGameNode.child(myUsernameNew)
         node.removeEventListener(child1listener)
-        val handler = Handler()
-        handler.postDelayed({
+        Handler().postDelayed({
             node.removeEventListener(child1listener)
         }, 500)
     }
@@ -684,10 +683,10 @@ open class ActivityBaseNew : AppCompatActivity() {
      * All values are sent as strings; points default to 1000 and the others to 0.
      */
     fun getGameStats(gameId: String): GameStats {
-        val totalGames = getIntPref("$gameId" + "myOnlineGames").toString()
-        val points = getPointsPref("$gameId" + "myOnlinePoints").toString()
-        val wins = getIntPref("$gameId" + "myOnlineWins").toString()
-        val losses = getIntPref("$gameId" + "myOnlineLosses").toString()
+        val totalGames = getIntPref(gameId + "myOnlineGames").toString()
+        val points = getPointsPref(gameId + "myOnlinePoints").toString()
+        val wins = getIntPref(gameId + "myOnlineWins").toString()
+        val losses = getIntPref(gameId + "myOnlineLosses").toString()
 
         return GameStats(
             gameId,
@@ -874,12 +873,12 @@ open class ActivityBaseNew : AppCompatActivity() {
     fun getCountryFlag(iso: String): Int {
         val builder = CountryPicker.Builder()
         builder.with(this)
-        val countrys = builder.build()
-        var country = countrys.getCountryByISO(iso)
+        val countryPicker = builder.build()
+        var country = countryPicker.getCountryByISO(iso)
         return if (country != null) {
             country.flag
         } else {
-            country = countrys.getCountryByISO("US")
+            country = countryPicker.getCountryByISO("US")
             country?.flag ?: 0
         }
     }
@@ -1248,9 +1247,9 @@ open class ActivityBaseNew : AppCompatActivity() {
     }
 
     fun getShareText(): String {
-        val StringBuilder = StringBuilder()
+        val shareText = StringBuilder()
         if(isChessApp()) {
-            StringBuilder.append("Play Chess Online with me! \n")
+            shareText.append("Play Chess Online with me! \n")
                         .append("My username is: ")
                         .append(myUsernameNew)
                         .append(" \n")
@@ -1261,7 +1260,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                         .append("\n\niOS:")
                         .append("\nhttps://itunes.apple.com/app/idYOUR_APP_STORE_ID")
         } else {
-            StringBuilder.append("Get this app and play! \n")
+            shareText.append("Get this app and play! \n")
                         .append("My username is: ")
                         .append(myUsernameNew)
                         .append(" \n")
@@ -1270,7 +1269,7 @@ open class ActivityBaseNew : AppCompatActivity() {
                         .append(applicationContext.packageName)
         }
 
-        return StringBuilder.toString()
+        return shareText.toString()
     }
 
     fun View.animateStars() {
@@ -1533,20 +1532,15 @@ open class ActivityBaseNew : AppCompatActivity() {
      */
     fun generateSudokuBoard(value: Int): Array<Array<Int?>> {
 
-        val level: Array<Array<Int?>> = if(value == 0) {
-            val level = SudokuGenerator.generate(SudokuLevel.EASY)
-            level.matrix
+        return if(value == 0) {
+            SudokuGenerator.generate(SudokuLevel.EASY).matrix
         } else {
             if(value == 1) {
-                val level = SudokuGenerator.generate(SudokuLevel.MEDIUM)
-                level.matrix
+                SudokuGenerator.generate(SudokuLevel.MEDIUM).matrix
             } else {
-                val level = SudokuGenerator.generate(SudokuLevel.DIFFICULT)
-                level.matrix
+                SudokuGenerator.generate(SudokuLevel.DIFFICULT).matrix
             }
         }
-
-        return level
     }
 
     /**
@@ -1566,11 +1560,11 @@ open class ActivityBaseNew : AppCompatActivity() {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected
     }
 
-    fun getCountryList(): java.util.ArrayList<String> {
+    fun getCountryList(): ArrayList<String> {
         return try {
-            val readObject1 = readObjectFile(this, "countrylist") as ArrayList<String>?
-            if (readObject1 != null)
-                ArrayList(readObject1)
+            val readObject = readObjectFile(this, "countrylist") as ArrayList<String>?
+            if (readObject != null)
+                ArrayList(readObject)
             else
                 ArrayList()
         } catch (e: IOException) {

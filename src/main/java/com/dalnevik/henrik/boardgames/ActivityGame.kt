@@ -384,8 +384,7 @@ open class ActivityGame : ActivityBaseNew() {
                 .child("update")
                 .setValue(Update(myUsernameNew, opponent2.userId, "quit"))
             saveOnlinePoints(getOnlinePoints() - lossPoints.toInt())
-            val prefKey = "${currentGame.id}myOnlineLosses"
-            addToPref(prefKey, 1)
+            addToPref("${currentGame.id}myOnlineLosses", 1)
             saveGameStats()
             findViewById<TopField>(R.id.topfield).stopTimer()
             removeGameListeners(timeAnimation)
@@ -416,7 +415,7 @@ open class ActivityGame : ActivityBaseNew() {
 
     fun finishGame(
         result: GameResult,
-        str: String?
+        message: String?
     ) {
         try {
             val dialog = ConfirmDialog(this)
@@ -492,10 +491,10 @@ open class ActivityGame : ActivityBaseNew() {
                     val bonusValue = if (isStreakActive) getDailyBonus() else 0
                     addExp(getExpNeeded() + bonusValue)
                     val endProgress = getExpProgress()
-                    val str2 = "+${winPoints}"
+                    val pointsText = "+${winPoints}"
                     dialog.setupResult(
-                        getString(R.string.you_won), str, getString(R.string.points_small),
-                        str2, Color.parseColor("#00FF00"), R.drawable.ic_crown2,
+                        getString(R.string.you_won), message, getString(R.string.points_small),
+                        pointsText, Color.parseColor("#00FF00"), R.drawable.ic_crown2,
                         beginProgress, endProgress, expAmount,
                         bonusValue, level + 1, true, getExpNeeded()
                     )
@@ -514,7 +513,7 @@ open class ActivityGame : ActivityBaseNew() {
                     saveIntPref("myExp", newExp)
                     val endProgress = getExpProgress()
                     dialog.setupResult(
-                        getString(R.string.you_lost), str, getString(R.string.points_small),
+                        getString(R.string.you_lost), message, getString(R.string.points_small),
                         "-$lossPoints", Color.parseColor("#8b0000"), null, beginProgress,
                         endProgress, expAmount, bonusValue, level + 1, false
                     )
@@ -563,20 +562,20 @@ open class ActivityGame : ActivityBaseNew() {
         )
     }
 
-    fun gameEnded(winner: GameWinner, str: String? = null) {
+    fun gameEnded(winner: GameWinner, message: String? = null) {
         if (!isGameOver) {
             isGameOver = true
             findViewById<TopField>(R.id.topfield).showWinner(winner)
 
-            val startTimer = findViewById<TopField>(R.id.topfield).timeAnimation
-            removeGameListeners(startTimer)
+            val timeAnimation = findViewById<TopField>(R.id.topfield).timeAnimation
+            removeGameListeners(timeAnimation)
 
             when (gameResultFor(winner)) {
                 GameResult.WIN -> {
                     updateRanking()
-                    finishGame(GameResult.WIN, str)
+                    finishGame(GameResult.WIN, message)
                 }
-                GameResult.LOSE -> finishGame(GameResult.LOSE, str)
+                GameResult.LOSE -> finishGame(GameResult.LOSE, message)
                 GameResult.DRAW -> {
                     if (!player2) {
                         currentGameNode.child(currentGameId).removeValue()
@@ -715,8 +714,8 @@ open class ActivityGame : ActivityBaseNew() {
         val img2: Int
         val nameCol1: String
         val nameCol2: String
-        val viewCol1: String
-        val viewCol2: String
+        val points1: String
+        val points2: String
 
         if (!player2) {
             img1 = avatarResource
@@ -725,8 +724,8 @@ open class ActivityGame : ActivityBaseNew() {
             nameCol2 = opponent.userId
             flag1 = getCountryFlag(country)
             flag2 = getCountryFlag(opponent.country)
-            viewCol1 = getOnlinePoints().toString()
-            viewCol2 = opponent.points.toString()
+            points1 = getOnlinePoints().toString()
+            points2 = opponent.points.toString()
         } else {
             img1 = avatarResourceFor(opponent.avatar)
             img2 = avatarResource
@@ -734,18 +733,18 @@ open class ActivityGame : ActivityBaseNew() {
             nameCol2 = myUsernameNew
             flag1 = getCountryFlag(opponent.country)
             flag2 = getCountryFlag(country)
-            viewCol1 = opponent.points.toString()
-            viewCol2 = getOnlinePoints().toString()
+            points1 = opponent.points.toString()
+            points2 = getOnlinePoints().toString()
         }
         findViewById<TopField>(R.id.topfield).setPlayers(
             avatar1 = img1,
             name1 = nameCol1,
             flag1 = flag1,
-            points1 = viewCol1,
+            points1 = points1,
             avatar2 = img2,
             name2 = nameCol2,
             flag2 = flag2,
-            points2 = viewCol2
+            points2 = points2
         )
     }
 
@@ -760,7 +759,7 @@ open class ActivityGame : ActivityBaseNew() {
         }
     }
 
-    fun gameEndedCPU(winner: GameWinner, str: String? = null) {
+    fun gameEndedCPU(winner: GameWinner, message: String? = null) {
         isGameOver = true
         isGameActive = false
 
@@ -777,7 +776,7 @@ open class ActivityGame : ActivityBaseNew() {
             GameWinner.PLAYER2 -> GameResult.LOSE
             else -> GameResult.DRAW
         }
-        createResultAction(this, result, str).invoke()
+        createResultAction(this, result, message).invoke()
     }
 
     fun gameResultFor(gameWinner: GameWinner): GameResult {
@@ -793,7 +792,6 @@ open class ActivityGame : ActivityBaseNew() {
         val gameId = currentGameId
         Handler().postDelayed({ currentGameNode.child(gameId).removeValue() }, 1500L)
         val newPoints = getOnlinePoints() + winPoints.toInt()
-        opponent2.points
         val root = FirebaseDatabase.getInstance().reference
         val ranking = root.child(currentGame.id).child("rankings-aug20").child(uid)
         if (newPoints > getRankingThreshold() && newPoints < 40000) {
@@ -990,14 +988,13 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun createExitAction(): () -> Unit {
-        var result = {
+        return {
             if (!isGameOver) {
                 showQuitDialog(findViewById<TopField>(R.id.topfield).timeAnimation)
             } else {
                 finish()
             }
         }
-        return result
     }
 
     fun showOpponentConnecting() {
@@ -1090,7 +1087,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun createChatAction(): () -> Unit {
-        var result = {
+        return {
             try {
                 val dialog = Dialog(this)
                 val view = layoutInflater.inflate(R.layout.dialog_chat, null)
@@ -1190,11 +1187,10 @@ open class ActivityGame : ActivityBaseNew() {
                 dialog.show()
             } catch (e: Exception) { }
         }
-        return result
     }
 
     fun createQuitAction(): () -> Unit {
-        var result = {
+        return {
             val dialog = ConfirmDialog(this)
             val action = {
                 showInterstitial()
@@ -1218,11 +1214,10 @@ open class ActivityGame : ActivityBaseNew() {
                 finish()
             }
         }
-        return result
     }
 
     fun createDifficultyUpAction(): () -> Unit {
-        var result = {
+        return {
             val diff = when (getDifficulty()) {
                 0 -> 1
                 1 -> 2
@@ -1230,7 +1225,6 @@ open class ActivityGame : ActivityBaseNew() {
             }
             saveIntPref("difficulty", diff)
         }
-        return result
     }
 
     fun addPlayedCountry(country: String) {
@@ -1247,7 +1241,7 @@ open class ActivityGame : ActivityBaseNew() {
     }
 
     fun createDifficultyDownAction(): () -> Unit {
-        var result = {
+        return {
             val diff = when (getDifficulty()) {
                 0 -> 2
                 1 -> 0
@@ -1255,7 +1249,6 @@ open class ActivityGame : ActivityBaseNew() {
             }
             saveIntPref("difficulty", diff)
         }
-        return result
     }
 
     fun getCountryName(iso: String): String {

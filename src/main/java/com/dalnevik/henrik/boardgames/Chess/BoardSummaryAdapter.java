@@ -519,12 +519,11 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 			for (int column = 0; column < 9; column++) {
 
 				SudokuCellView sudokuCellView = new SudokuCellView(container.getContext());
-				int gap = 0;
 
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(container.getResources().getDimensionPixelSize(R.dimen.my_value), LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 				// Every cell gets 1 px on each side; columns 2 and 5 get 4 px more on the right, rows
 				// 2 and 5 4 px more below.
-				gap = 1;
+				int gap = 1;
 				layoutParams.setMargins(gap, gap, getRightGap(row, column) + gap, getBottomGap(row, column) + gap);
 				// 320 dp / 9 less 2 px. At density 2.0 that is 71 − 2 = 69 px.
 				layoutParams.height = (dpToPx(320, container.getContext()) / 9) - 2;
@@ -652,7 +651,7 @@ public final class BoardSummaryAdapter extends RecyclerView.Adapter<BoardSummary
 			Pair<Integer, Integer> checkedKingPosition = state.getCheckedKing();
 			if (checkedKingPosition != null) {
 				// The pair holds (row, column).
-				if (((Number)checkedKingPosition.getFirst()).intValue() == row && ((Number)checkedKingPosition.getSecond()).intValue() == col) {
+				if (checkedKingPosition.getFirst() == row && checkedKingPosition.getSecond() == col) {
 					cellBgResId = R.drawable.king_checked;
 				}
 			} else if ((state.getLastMove() != null && state.getLastMove().getFromY() == row && state.getLastMove().getFromX() == col) || (state.getLastMove() != null && state.getLastMove().getToY() == row && state.getLastMove().getToX() == col)) {

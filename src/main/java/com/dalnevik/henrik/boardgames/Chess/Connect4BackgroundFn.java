@@ -22,8 +22,7 @@ final class Connect4BackgroundFn extends Lambda implements Function2
 	}
 
 	static {
-		Connect4BackgroundFn fn = new Connect4BackgroundFn();
-		INSTANCE = fn;
+		INSTANCE = new Connect4BackgroundFn();
 	}
 
 	@Override

@@ -22,8 +22,7 @@ final class Connect4ForegroundFn extends Lambda implements Function2
 	}
 
 	static {
-		Connect4ForegroundFn fn = new Connect4ForegroundFn();
-		INSTANCE = fn;
+		INSTANCE = new Connect4ForegroundFn();
 	}
 
 	@Override

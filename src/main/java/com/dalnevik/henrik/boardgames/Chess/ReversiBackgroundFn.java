@@ -22,8 +22,7 @@ final class ReversiBackgroundFn extends Lambda implements Function2
 	}
 
 	static {
-		ReversiBackgroundFn fn = new ReversiBackgroundFn();
-		INSTANCE = fn;
+		INSTANCE = new ReversiBackgroundFn();
 	}
 
 	@Override

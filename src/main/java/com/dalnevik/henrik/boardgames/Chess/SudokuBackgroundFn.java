@@ -22,8 +22,7 @@ final class SudokuBackgroundFn extends Lambda implements Function2
 	}
 
 	static {
-		SudokuBackgroundFn fn = new SudokuBackgroundFn();
-		INSTANCE = fn;
+		INSTANCE = new SudokuBackgroundFn();
 	}
 
 	@Override

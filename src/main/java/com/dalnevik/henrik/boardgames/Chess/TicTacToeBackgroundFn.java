@@ -22,8 +22,7 @@ final class TicTacToeBackgroundFn extends Lambda implements Function2
 	}
 
 	static {
-		TicTacToeBackgroundFn fn = new TicTacToeBackgroundFn();
-		INSTANCE = fn;
+		INSTANCE = new TicTacToeBackgroundFn();
 	}
 
 	@Override
